@@ -32,7 +32,7 @@ import kd.scmc.pm.enums.BizCancelStatusEnum;
 import kd.scmc.pm.enums.ChangeStatusEnum;
 import kd.scmc.pm.enums.ChangeTypeEnum;
 import kd.scmc.pm.enums.StatusEnum;
-import kd.scmc.pm.utils.CommonUtils;
+import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.scmc.pm.validation.order.XPurorderBillActiveValidator;
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.scmc.pm.extpoint.IXPurOrderCasePlugin;

@@ -1,0 +1,17 @@
+package kd.scmc.pm.business.custom.ext.bizextplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.pm.enums.ChangeStatusEnum;
+import kd.sdk.scmc.pm.extpoint.IXPurOrderCasePlugin;
+
+/**
+ * 变更生效后同步采购订单状态（默认实现）：变更状态置为已变更
+ */
+public class XSPurOrderSynOrderStatusImpl implements IXPurOrderCasePlugin {
+
+    @Override
+    public DynamicObject activeSynOrderBillStatus(DynamicObject srcBill) {
+        srcBill.set("changestatus", ChangeStatusEnum.CHANGED.getValue());
+        return srcBill;
+    }
+}

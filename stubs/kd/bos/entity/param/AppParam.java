@@ -1,0 +1,21 @@
+// Stand-in for the host platform: which app's (and org's) parameters to read.
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private final String appId;
+    private final Long orgId;
+
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the neighbour module kd.mpscmm.msbd: written from this project's callers only.
+package kd.mpscmm.msbd.common.utils;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class CommonUtils {
+
+    /**
+     * 为空：null，或空数组、空集合、空 Map.
+     */
+    public static boolean isNull(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj.getClass().isArray()) {
+            return Array.getLength(obj) == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the neighbour module kd.mpscmm.msbd: written from this project's callers only.
+package kd.mpscmm.msbd.common.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+
+    /** 当日 23:59:59；null 返回 null. */
+    public static Date getEndOfDay(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+}
