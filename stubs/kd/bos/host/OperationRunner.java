@@ -90,8 +90,9 @@ public final class OperationRunner {
                 extended[i] = new ExtendedDataEntity(bills[i]);
             }
             Set<DynamicObject> failed = new LinkedHashSet<>();
+            ValidateContext context = new ValidateContext(type);
             for (AbstractValidator validator : validators) {
-                validator.initialize(extended, entity, operation, option, new ValidateContext(type));
+                validator.initialize(extended, entity, operation, option, context);
                 validator.validate();
                 for (Object[] message : validator.getMessages()) {
                     DynamicObject bill = ((ExtendedDataEntity) message[0]).getDataEntity();

@@ -38,7 +38,10 @@ public class DynamicObjectType {
     public IDataEntityProperty findProperty(String propertyName) {
         IDataEntityProperty property = properties.get(propertyName);
         for (IDataEntityProperty p : properties.values()) {
-            if (property == null && p instanceof EntryProp) {
+            if (property != null) {
+                break;
+            }
+            if (p instanceof EntryProp) {
                 property = ((EntryProp) p).getItemType().findProperty(propertyName);
             }
         }
