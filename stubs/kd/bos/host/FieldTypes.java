@@ -46,7 +46,7 @@ public final class FieldTypes {
         return TABLE.path("refs").hasNonNull(field) ? TABLE.path("refs").get(field).asText() : null;
     }
 
-    /** The value type of a field: the table first, then the JSON value. */
+    /** The value type of a field: the table first, then the JSON value; null for a null the table doesn't type. */
     public static Class<?> typeOf(String field, JsonNode value) {
         if (DECIMALS.contains(field)) {
             return BigDecimal.class;
@@ -56,6 +56,9 @@ public final class FieldTypes {
         }
         if (DATES.contains(field)) {
             return Date.class;
+        }
+        if (value.isNull()) {
+            return null;
         }
         if (value.isBoolean()) {
             return Boolean.class;

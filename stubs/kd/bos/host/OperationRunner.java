@@ -53,7 +53,8 @@ public final class OperationRunner {
         String operation = scenario.path("operation").asText();
         MainEntityType type = Store.type(entity);
         OperateOption option = OperateOption.create();
-        scenario.path("option").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(), v.getValue().asText()));
+        scenario.path("option").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(),
+                v.getValue().isValueNode() ? v.getValue().asText() : v.getValue().toString()));
         ObjectNode result = Store.MAPPER.createObjectNode();
         ArrayNode messages = result.putArray("messages");
         Object snapshot = Store.snapshot();

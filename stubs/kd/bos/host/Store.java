@@ -113,6 +113,19 @@ public final class Store {
             String name = field.getKey();
             JsonNode value = field.getValue();
             IDataEntityProperty p = type.getProperty(name);
+            if (value.isNull()) {
+                // A field written null is a field of the type, a reference where the table names its entity.
+                if (p == null) {
+                    String ref = FieldTypes.refEntity(name);
+                    type.addProperty(new DynamicProperty(name, type, FieldTypes.typeOf(name, value),
+                            ref == null ? null : new DynamicObjectType(ref)));
+                }
+                continue;
+            }
+            if (p instanceof DynamicProperty && !(p instanceof EntryProp)
+                    && ((DynamicProperty) p).getValueType() == null && ((DynamicProperty) p).getRefType() == null) {
+                p = null; // written null so far: the first value tells its type
+            }
             if (value.isArray()) {
                 if (p == null) {
                     p = new EntryProp(name, type, new EntryType(name));
@@ -132,7 +145,7 @@ public final class Store {
                 if (((DynamicProperty) p).getRefType() != null) {
                     build(((DynamicProperty) p).getRefType(), value);
                 }
-            } else if (!value.isNull()) {
+            } else {
                 Class<?> valueType = FieldTypes.typeOf(name, value);
                 if (p == null) {
                     type.addProperty(new DynamicProperty(name, type, valueType, null));

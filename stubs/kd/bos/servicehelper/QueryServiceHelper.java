@@ -31,7 +31,7 @@ public class QueryServiceHelper {
         if (!rows.isEmpty()) {
             rows.get(0).keySet().forEach(alias -> type.addProperty(new DynamicProperty(alias, type, null, null)));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> values : rows) {
             DynamicObject row = result.addNew();
             values.forEach(row::set);

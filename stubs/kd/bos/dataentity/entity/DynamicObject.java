@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.FieldTypes;
 import kd.bos.host.Values;
@@ -23,7 +24,7 @@ public class DynamicObject {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else {
                 values.put(p.getName(), FieldTypes.defaultValue(((DynamicProperty) p).getValueType()));
             }
@@ -96,8 +97,10 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    /** On the host every entry exists: one that the object doesn't hold reads as empty, kept on the object. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
+        return (DynamicObjectCollection) values.computeIfAbsent(name,
+                n -> new DynamicObjectCollection(new EntryType(n)));
     }
 
     /** The names that hold a value, in order. */
@@ -112,7 +115,7 @@ public class DynamicObject {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType());
                 rows.forEach(row -> rowsCopy.add(row.copy()));
                 v = rowsCopy;
             } else if (v instanceof DynamicObject) {
@@ -121,10 +124,5 @@ public class DynamicObject {
             copy.values.put(e.getKey(), v);
         }
         return copy;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

@@ -92,9 +92,4 @@ public class QFilter {
         }
         return Values.same(actual, value);
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
-    }
 }

@@ -14,14 +14,13 @@ import kd.bos.host.Store;
 
 public class SystemParamServiceHelper {
 
-    /** The parameters of each listed org that has any. */
+    /** The parameters of each requested org: those that "params" lists for it, or none. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, List<Long> orgIds) {
         Map<String, Map<String, Object>> result = new HashMap<>();
         for (Long orgId : orgIds) {
             JsonNode params = Store.scenario("params").path(param.getAppId()).path(String.valueOf(orgId));
-            if (params.isObject()) {
-                result.put(String.valueOf(orgId), Store.MAPPER.convertValue(params, new TypeReference<Map<String, Object>>() { }));
-            }
+            result.put(String.valueOf(orgId), params.isObject()
+                    ? Store.MAPPER.convertValue(params, new TypeReference<Map<String, Object>>() { }) : new HashMap<>());
         }
         return result;
     }

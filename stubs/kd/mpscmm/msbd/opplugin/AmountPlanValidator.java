@@ -12,12 +12,12 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * 金额计划校验：金额合计等于单据总额，比例合计等于 100.
- * 校验映射（getValidation）：entryentity、rate、amount、totalamount、currency -> 字段名.
+ * 金额计划校验：金额合计等于单据总额；按比例（israte 字段为是，或无此映射）时比例合计等于 100.
+ * 校验映射（getValidation）：entryentity、rate、amount、totalamount、currency、israte -> 字段名.
  */
 public class AmountPlanValidator extends AbstractValidator {
 
-    private static final String[] MAPPING_KEYS = { "entryentity", "rate", "amount", "totalamount", "currency" };
+    private static final String[] MAPPING_KEYS = { "entryentity", "rate", "amount", "totalamount", "currency", "israte" };
 
     @Override
     public Set<String> preparePropertys() {
@@ -41,6 +41,7 @@ public class AmountPlanValidator extends AbstractValidator {
         }
         String rateKey = (String) mapping.get("rate");
         String amountKey = (String) mapping.get("amount");
+        String isRateKey = (String) mapping.get("israte");
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject bill = data.getDataEntity();
             DynamicObjectCollection rows = bill.getDynamicObjectCollection((String) mapping.get("entryentity"));
@@ -59,7 +60,8 @@ public class AmountPlanValidator extends AbstractValidator {
                         "AmountPlanValidator_0", "mpscmm-msbd-opplugin", new Object[0]),
                         sumAmount.toPlainString(), total.toPlainString()));
             }
-            if (sumRate.compareTo(BigDecimal.valueOf(100)) != 0) {
+            boolean byRate = isRateKey == null || bill.getBoolean(isRateKey);
+            if (byRate && sumRate.compareTo(BigDecimal.valueOf(100)) != 0) {
                 this.addErrorMessage(data, String.format(ResManager.loadKDString("金额计划的比例合计%1$s不等于100。",
                         "AmountPlanValidator_1", "mpscmm-msbd-opplugin", new Object[0]), sumRate.toPlainString()));
             }

@@ -13,11 +13,13 @@ public class AmountPlanHelper {
 
     /**
      * 按比例重算金额计划：金额 = 总额 x 比例 / 100，按币别金额精度（无币别为 2）四舍五入，末行取余额.
+     * 映射了 israte 而单据该字段为否时按金额，金额不变.
      */
     public static void calAmountPlanForDynamicObject(CommonContext ctx, DynamicObject bill) {
         Map<String, String> mapping = ctx.getFieldMapping();
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(mapping.get("entryentity"));
-        if (rows == null || rows.isEmpty()) {
+        String isRateKey = mapping.get("israte");
+        if (rows == null || rows.isEmpty() || (isRateKey != null && !bill.getBoolean(isRateKey))) {
             return;
         }
         BigDecimal total = bill.getBigDecimal(mapping.get("totalamount"));

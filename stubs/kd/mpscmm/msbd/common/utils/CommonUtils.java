@@ -3,12 +3,11 @@ package kd.mpscmm.msbd.common.utils;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
-import java.util.Map;
 
 public class CommonUtils {
 
     /**
-     * 为空：null，或空数组、空集合、空 Map.
+     * 为空：null，或空数组、空集合.
      */
     public static boolean isNull(Object obj) {
         if (obj == null) {
@@ -19,9 +18,6 @@ public class CommonUtils {
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
         }
         return false;
     }

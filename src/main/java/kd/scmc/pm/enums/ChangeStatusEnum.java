@@ -4,12 +4,8 @@ package kd.scmc.pm.enums;
  * 变更状态
  */
 public enum ChangeStatusEnum {
-    /** 变更中 */
-    CHANGING("B"),
     /** 已变更 */
-    CHANGED("C"),
-    /** 修订中 */
-    REVISING("D");
+    CHANGED("C");
 
     private final String value;
 

@@ -13,10 +13,6 @@ public enum ExchangeTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * 是否间接汇率（本位币金额 = 原币金额 / 汇率）
      */

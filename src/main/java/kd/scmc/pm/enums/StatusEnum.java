@@ -4,8 +4,6 @@ package kd.scmc.pm.enums;
  * 单据状态
  */
 public enum StatusEnum {
-    /** 已提交 */
-    SUBMIT("B"),
     /** 已审核 */
     AUDIT("C");
 

@@ -3,6 +3,7 @@ package kd.mpscmm.msbd.changemodel.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.host.Values;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -51,7 +52,7 @@ public class BatXBillHelper {
     }
 
     /**
-     * 记录变更日志（msbd_changelog）：源单每个变化的表头字段、每个变化的分录字段（按分录 id 对应）一条.
+     * 记录变更日志（msbd_changelog）：源单变更后所有字段中每个变化的表头字段、每个变化的分录字段（按分录 id 对应）一条.
      */
     public static void recChangeLog(List<DynamicObject> beforeBills, List<DynamicObject> afterBills, DynamicObject xBill) {
         Map<Object, DynamicObject> beforeMap = new HashMap<>();
@@ -64,9 +65,9 @@ public class BatXBillHelper {
             if (before == null) {
                 continue;
             }
-            for (IDataEntityProperty property : after.getDynamicObjectType().getProperties()) {
-                String name = property.getName();
-                Object value = after.get(name);
+            for (Map.Entry<String, Object> field : after.values().entrySet()) {
+                String name = field.getKey();
+                Object value = field.getValue();
                 if (!(value instanceof DynamicObjectCollection)) {
                     addLog(logs, xBill, after, null, name, before.get(name), value);
                     continue;
@@ -80,11 +81,10 @@ public class BatXBillHelper {
                     if (beforeRow == null) {
                         continue;
                     }
-                    for (IDataEntityProperty rowProperty : row.getDynamicObjectType().getProperties()) {
-                        Object rowValue = row.get(rowProperty.getName());
-                        if (!(rowValue instanceof DynamicObjectCollection)) {
-                            addLog(logs, xBill, after, row.getPkValue(), rowProperty.getName(),
-                                    beforeRow.get(rowProperty.getName()), rowValue);
+                    for (Map.Entry<String, Object> rowField : row.values().entrySet()) {
+                        if (!(rowField.getValue() instanceof DynamicObjectCollection)) {
+                            addLog(logs, xBill, after, row.getPkValue(), rowField.getKey(),
+                                    beforeRow.get(rowField.getKey()), rowField.getValue());
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class BatXBillHelper {
         logs.add(log);
     }
 
-    /** 基础资料取 id，数值去掉末尾的 0. */
+    /** 基础资料取 id，数值去掉末尾的 0，日期同存储格式 yyyy-MM-dd HH:mm:ss. */
     private static String toText(Object value) {
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
@@ -123,6 +123,6 @@ public class BatXBillHelper {
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
-        return value == null ? null : value.toString();
+        return value instanceof Date ? Values.format((Date) value) : value == null ? null : value.toString();
     }
 }

@@ -14,19 +14,19 @@ public class AmountHelper {
 
     /**
      * 按金额公式计算一行的金额：含税时由含税单价算起，否则由单价算起；折扣按折扣方式（折扣率%、单位折扣、折扣额）扣减；
-     * 税额 = 价税合计 - 金额；本位币金额按汇率换算（直接汇率乘、间接汇率除）。精度为空时按 10 位。
+     * 税额 = 价税合计 - 金额。精度为空时按 10 位。
      *
-     * @param curPricePrecision 本位币单价精度（只算金额，不用）
-     * @param curAmtPrecision 本位币金额精度
+     * @param exchangeRate 汇率（只算原币金额，不用）
+     * @param curPricePrecision 本位币单价精度（不用）
+     * @param curAmtPrecision 本位币金额精度（不用）
      * @param amtPrecision 原币金额精度
-     * @param isIndirectRate 是否间接汇率
+     * @param isIndirectRate 是否间接汇率（不用）
      */
     public static AmountInfo getAmount(Boolean isTax, BigDecimal qty, BigDecimal price, BigDecimal priceAndTax,
             BigDecimal taxRate, String discountType, BigDecimal discountRate, BigDecimal exchangeRate,
             Integer curPricePrecision, Integer curAmtPrecision, Integer amtPrecision, boolean isIndirectRate,
             AmountPropertyKey key) {
         int amtScale = amtPrecision == null ? 10 : amtPrecision;
-        int curAmtScale = curAmtPrecision == null ? 10 : curAmtPrecision;
         boolean tax = Boolean.TRUE.equals(isTax);
         qty = nvl(qty);
         BigDecimal rate = nvl(taxRate).movePointLeft(2);
@@ -50,18 +50,10 @@ public class AmountHelper {
             amount = gross.subtract(discount).setScale(amtScale, RoundingMode.HALF_UP);
             amountAndTax = amount.add(amount.multiply(rate).setScale(amtScale, RoundingMode.HALF_UP));
         }
-        // 本位币
-        BigDecimal curAmount = toLocal(amount, exchangeRate, isIndirectRate, curAmtScale);
-        BigDecimal curAmountAndTax = toLocal(amountAndTax, exchangeRate, isIndirectRate, curAmtScale);
-
         AmountInfo info = new AmountInfo(key);
-        info.put(key.discountAmount, discount);
         info.put(key.amount, amount);
         info.put(key.taxAmount, amountAndTax.subtract(amount));
         info.put(key.amountAndTax, amountAndTax);
-        info.put(key.curAmount, curAmount);
-        info.put(key.curTaxAmount, curAmountAndTax.subtract(curAmount));
-        info.put(key.curAmountAndTax, curAmountAndTax);
         return info;
     }
 

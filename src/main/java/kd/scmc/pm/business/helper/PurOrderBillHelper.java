@@ -34,6 +34,7 @@ public class PurOrderBillHelper {
         mapping.put("amount", "payamount");
         mapping.put("totalamount", "totalallamount");
         mapping.put("currency", "settlecurrency");
+        mapping.put("israte", "ispayrate");
         return mapping;
     }
 
@@ -41,7 +42,7 @@ public class PurOrderBillHelper {
      * 付款计划的金额计划上下文
      */
     public static CommonContext getPayPlanCommonText(String entityKey) {
-        return new CommonContext(entityKey, getPlanCommonFieldMapping());
+        return new CommonContext(getPlanCommonFieldMapping());
     }
 
     /**

@@ -10,10 +10,6 @@ public class AmountPropertyKey {
     public final String amount = "amount";
     public final String taxAmount = "taxamount";
     public final String amountAndTax = "amountandtax";
-    public final String discountAmount = "discountamount";
-    public final String curAmount = "curamount";
-    public final String curTaxAmount = "curtaxamount";
-    public final String curAmountAndTax = "curamountandtax";
 
     private AmountPropertyKey() {
     }

@@ -924,7 +924,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         "billentry.discountrate discountrate", "billentry.discountamount discountamount",
         "billentry.rowclosestatus rowclosestatus", "billentry.iscontrolqty iscontrolqty",
         "billentry.receiverateup receiverateup", "billentry.receivebaseqtyup receivebaseqtyup",
-        "billentry.joinbaseqty joinbaseqty", "billentry.joinpayablepriceqty joinpayablepriceqty",
+        "billentry.joinbaseqty joinbaseqty", "billentry.joinpayablebaseqty joinpayablebaseqty",
         "billentry.iscontrolamountup iscontrolamountup", "billentry.amountup amountup",
         "billentry.joinamount joinamount", "billentry.performamount performamount", "billentry.amountandtax amountandtax",
         "billentry.purbillentry_deliver.planqty planqty", "billentry.purbillentry_deliver.planreceiveqty planreceiveqty"};
@@ -940,7 +940,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             "biztime", "inputamount", "entryid", "material", "unit", "qty", "baseqty", "baseunit_precision",
             "baseunit_precisionaccount", "price", "taxrate", "priceandtax", "discounttype", "discountrate",
             "discountamount", "rowclosestatus", "iscontrolqty", "receiverateup", "receivebaseqtyup", "joinbaseqty",
-            "joinamount", "joinpayablepriceqty", "iscontrolamountup", "amountup", "performamount", "amountandtax"};
+            "joinamount", "joinpayablebaseqty", "iscontrolamountup", "amountup", "performamount", "amountandtax"};
 
     /**
      * Maps organization id to parameter value. When nothing was loaded, every organization gets

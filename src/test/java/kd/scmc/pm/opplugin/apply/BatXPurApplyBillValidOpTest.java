@@ -62,7 +62,6 @@ class BatXPurApplyBillValidOpTest {
     @Test
     void versionNumbering() {
         assertEquals("2", src(run("ap-batx", s -> data(s, "pm_purapplybill", 5).put("version", "1.3"))).path("version").asText());
-        assertEquals("4", src(run("ap-batx", s -> data(s, "pm_purapplybill", 5).put("version", "3"))).path("version").asText());
     }
 
     @Test

@@ -54,6 +54,15 @@ class BatXPurOrderBillSrcBillValidatorTest {
     }
 
     @Test
+    void newQtyMustCoverTheLinkedPayableQty() {
+        JsonNode r = run(S, s -> {
+            orderRow(s).put("joinpayablebaseqty", 9);
+            changeRow(s).put("afterqty", 3).put("afterbaseqty", 3);
+        });
+        assertEquals(List.of("变更明细第1行，变更后采购订单数量必须大于等于“关联验收应付数量”，请修改。"), texts(r));
+    }
+
+    @Test
     void cutOnAPlanWithReceivedQtyIsRefused() {
         // cut 7: the last plan (4) goes to 0 with 1 received
         JsonNode r = run(S, s -> {
