@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
 
 /**
  * 金额计划校验：金额合计等于单据总额；按比例（israte 字段为是，或无此映射）时比例合计等于 100.
@@ -41,7 +42,6 @@ public class AmountPlanValidator extends AbstractValidator {
         }
         String rateKey = (String) mapping.get("rate");
         String amountKey = (String) mapping.get("amount");
-        String isRateKey = (String) mapping.get("israte");
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject bill = data.getDataEntity();
             DynamicObjectCollection rows = bill.getDynamicObjectCollection((String) mapping.get("entryentity"));
@@ -60,8 +60,8 @@ public class AmountPlanValidator extends AbstractValidator {
                         "AmountPlanValidator_0", "mpscmm-msbd-opplugin", new Object[0]),
                         sumAmount.toPlainString(), total.toPlainString()));
             }
-            boolean byRate = isRateKey == null || bill.getBoolean(isRateKey);
-            if (byRate && sumRate.compareTo(BigDecimal.valueOf(100)) != 0) {
+            if (AmountPlanHelper.isByRate(bill, (String) mapping.get("israte"))
+                    && sumRate.compareTo(BigDecimal.valueOf(100)) != 0) {
                 this.addErrorMessage(data, String.format(ResManager.loadKDString("金额计划的比例合计%1$s不等于100。",
                         "AmountPlanValidator_1", "mpscmm-msbd-opplugin", new Object[0]), sumRate.toPlainString()));
             }

@@ -13,13 +13,12 @@ public class AmountPlanHelper {
 
     /**
      * 按比例重算金额计划：金额 = 总额 x 比例 / 100，按币别金额精度（无币别为 2）四舍五入，末行取余额.
-     * 映射了 israte 而单据该字段为否时按金额，金额不变.
+     * 按金额（见 isByRate）时金额不变.
      */
     public static void calAmountPlanForDynamicObject(CommonContext ctx, DynamicObject bill) {
         Map<String, String> mapping = ctx.getFieldMapping();
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(mapping.get("entryentity"));
-        String isRateKey = mapping.get("israte");
-        if (rows == null || rows.isEmpty() || (isRateKey != null && !bill.getBoolean(isRateKey))) {
+        if (rows == null || rows.isEmpty() || !isByRate(bill, mapping.get("israte"))) {
             return;
         }
         BigDecimal total = bill.getBigDecimal(mapping.get("totalamount"));
@@ -35,5 +34,12 @@ public class AmountPlanHelper {
             rest = rest.subtract(amount);
         }
         rows.get(rows.size() - 1).set(mapping.get("amount"), rest);
+    }
+
+    /**
+     * 金额计划是否按比例：未映射 israte 时按比例，否则取单据该字段.
+     */
+    public static boolean isByRate(DynamicObject bill, String isRateKey) {
+        return isRateKey == null || bill.getBoolean(isRateKey);
     }
 }
