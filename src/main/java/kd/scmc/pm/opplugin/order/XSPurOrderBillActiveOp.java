@@ -83,87 +83,86 @@ public class XSPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 
     if (XSPurOrderBillActiveOp.BIZVALID.equals(e.getOperationKey()) && !CommonUtils.isNull(e.getDataEntities())) {
       DynamicObject[] bills = e.getDataEntities();
-      // Only the first bill of the batch is written back to its source. The second block below
-      // goes through every bill.
-      DynamicObject bill = bills[0];
-      // 重新加载变更单
-      bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(),
-          bill.getDynamicObjectType().getName());
-      String sourceBillEntity = bill.getString("sourcebillentity");
-      Long sourceBillId = bill.getLong("sourcebillid");
-      // With no source reference there is nothing to write back. The status sync and the save are
-      // skipped as well.
-      if (sourceBillId == null || sourceBillEntity == null) {
-        return;
-      }
-
-      // 获取单据源
-      DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(sourceBillId, sourceBillEntity);
-      if (CommonUtils.isNull(srcBill)) {
-        return;
-      }
-      DynamicObjectCollection billEntry = srcBill.getDynamicObjectCollection("billentry");
-      Boolean deleteLine = BillParameterHelper.getIsEnableDeleteLine("pm_xspurorderbill");
-      if (deleteLine != null && deleteLine) {
-        // 若变更单的金额为0，则清空源单的付款计划相关的字段的数据
-        BigDecimal totalAllAmount = bill.getBigDecimal("totalallamount");
-        // A null or zero total (0 and 0.00 compare equal) clears every payment plan row of the
-        // source order.
-        if (totalAllAmount == null || BigDecimal.ZERO.compareTo(totalAllAmount) == 0) {
-          DynamicObjectCollection purBillEntryPay =
-                  srcBill.getDynamicObjectCollection("purbillentry_pay");
-          int size = purBillEntryPay.size();
-          // Rows are removed from the end so the indexes of the remaining rows stay valid.
-          for (int i = size - 1; i >= 0; i--) {
-            purBillEntryPay.remove(i);
-          }
+      for (DynamicObject bill : bills) {
+        // 重新加载变更单
+        bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(),
+            bill.getDynamicObjectType().getName());
+        String sourceBillEntity = bill.getString("sourcebillentity");
+        Long sourceBillId = bill.getLong("sourcebillid");
+        // With no source reference there is nothing to write back. The status sync and the save are
+        // skipped as well.
+        if (sourceBillId == null || sourceBillEntity == null) {
+          continue;
         }
 
-        DynamicObjectCollection xBillEntry = bill.getDynamicObjectCollection("billentry");
-        String[] enableEntryPropertys = ChangeModelHelper
-            .getCanWritebackProperty(bill.getDynamicObjectType(), "billentry");
+        // 获取单据源
+        DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(sourceBillId, sourceBillEntity);
+        if (CommonUtils.isNull(srcBill)) {
+          continue;
+        }
+        DynamicObjectCollection billEntry = srcBill.getDynamicObjectCollection("billentry");
+        Boolean deleteLine = BillParameterHelper.getIsEnableDeleteLine("pm_xspurorderbill");
+        if (deleteLine != null && deleteLine) {
+          // 若变更单的金额为0，则清空源单的付款计划相关的字段的数据
+          BigDecimal totalAllAmount = bill.getBigDecimal("totalallamount");
+          // A null or zero total (0 and 0.00 compare equal) clears every payment plan row of the
+          // source order.
+          if (totalAllAmount == null || BigDecimal.ZERO.compareTo(totalAllAmount) == 0) {
+            DynamicObjectCollection purBillEntryPay =
+                    srcBill.getDynamicObjectCollection("purbillentry_pay");
+            int size = purBillEntryPay.size();
+            // Rows are removed from the end so the indexes of the remaining rows stay valid.
+            for (int i = size - 1; i >= 0; i--) {
+              purBillEntryPay.remove(i);
+            }
+          }
 
-        for (DynamicObject xRow : xBillEntry) {
-          String entryChangeType = xRow.getString("entrychangetype");
-          // Only cancelled change rows are copied back here. Other change types leave the source
-          // rows as they are.
-          if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
-            for (DynamicObject row : billEntry) {
-              // The source row is matched by its id against the change row's entrysrcid. The first
-              // match wins.
-              if (row.getLong("id") == xRow.getLong("entrysrcid")) {
-                for (String entryProperty : enableEntryPropertys) {
-                  // Only properties the change model allows to be written back are copied.
-                  row.set(entryProperty, xRow.get(entryProperty));
+          DynamicObjectCollection xBillEntry = bill.getDynamicObjectCollection("billentry");
+          String[] enableEntryPropertys = ChangeModelHelper
+              .getCanWritebackProperty(bill.getDynamicObjectType(), "billentry");
+
+          for (DynamicObject xRow : xBillEntry) {
+            String entryChangeType = xRow.getString("entrychangetype");
+            // Only cancelled change rows are copied back here. Other change types leave the source
+            // rows as they are.
+            if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
+              for (DynamicObject row : billEntry) {
+                // The source row is matched by its id against the change row's entrysrcid. The first
+                // match wins.
+                if (row.getLong("id") == xRow.getLong("entrysrcid")) {
+                  for (String entryProperty : enableEntryPropertys) {
+                    // Only properties the change model allows to be written back are copied.
+                    row.set(entryProperty, xRow.get(entryProperty));
+                  }
+                  // 清空取消行的交货计划明细
+                  DynamicObjectCollection deliverPlan =
+                      row.getDynamicObjectCollection("purbillentry_deliver");
+                  int size = deliverPlan.size();
+                  // A cancelled row loses its whole delivery plan.
+                  for (int i = size - 1; i >= 0; i--) {
+                    deliverPlan.remove(i);
+                  }
+                  break;
                 }
-                // 清空取消行的交货计划明细
-                DynamicObjectCollection deliverPlan =
-                    row.getDynamicObjectCollection("purbillentry_deliver");
-                int size = deliverPlan.size();
-                // A cancelled row loses its whole delivery plan.
-                for (int i = size - 1; i >= 0; i--) {
-                  deliverPlan.remove(i);
-                }
-                break;
               }
             }
           }
+
         }
 
+        // 更新源单状态
+        PluginProxy<IXPurOrderCasePlugin> pluginProxy =
+            PluginProxy.create(new XSPurOrderSynOrderStatusImpl(), IXPurOrderCasePlugin.class,
+                "SCMC_PM_XSPURORDERBILL_ACTIVE_SYNCSTATUS", null);
+        // The status sync runs before the save, so its changes to srcBill are saved with it.
+        // XSPurOrderSynOrderStatusImpl applies unless an extension replaces it.
+        pluginProxy.callReplaceIfPresent(plugin -> plugin.activeSynOrderBillStatus(srcBill));
+
+        DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
+        UpBillEnableWBSaveHelper.saveSrcBills(changeModel, srcBill.getDataEntityType().getName(),
+            new DynamicObject[] {srcBill});
+        XSPurOrderBillActiveOp.logger.info("采购订单，二次定版成功.");
       }
-
-      // 更新源单状态
-      PluginProxy<IXPurOrderCasePlugin> pluginProxy =
-          PluginProxy.create(new XSPurOrderSynOrderStatusImpl(), IXPurOrderCasePlugin.class,
-              "SCMC_PM_XSPURORDERBILL_ACTIVE_SYNCSTATUS", null);
-      // The status sync runs before the save, so its changes to srcBill are saved with it.
-      // XSPurOrderSynOrderStatusImpl applies unless an extension replaces it.
-      pluginProxy.callReplaceIfPresent(plugin -> plugin.activeSynOrderBillStatus(srcBill));
-
-      DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(billEntityType.getName());
-      UpBillEnableWBSaveHelper.saveSrcBills(changeModel, srcBill.getDataEntityType().getName(),
-          new DynamicObject[] {srcBill});
-      XSPurOrderBillActiveOp.logger.info("采购订单，二次定版成功.");
     }
 
     // 业务校验时，对源单比较并执行事件

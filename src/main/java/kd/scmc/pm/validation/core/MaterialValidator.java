@@ -116,11 +116,11 @@ public class MaterialValidator extends AbstractValidator {
                                 // 物料明细是否包含农产品,包含VMI业务属性时，判断物料是否可VMI。
                                 if (isFarm || isVmi) {
                                     QFilter idFilter = new QFilter("id", "=", masterMaterial.getPkValue());
-                                    // The master record is reloaded with farmproducts and
+                                    // The master record is reloaded with number, farmproducts and
                                     // enablevmi only when the bill needs one of these checks, so
                                     // plain bills do not pay for this load.
                                     masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material",
-                                            "id,farmproducts,enablevmi",
+                                            "id,number,farmproducts,enablevmi",
                                             new QFilter[]
                                                     {idFilter});
 
@@ -134,7 +134,7 @@ public class MaterialValidator extends AbstractValidator {
                                                                     "MaterialValidator_0",
                                                                     "scmc-pm-opplugin", new Object[0]),
                                                             (i + 1),
-                                                            masterMaterial.getString("name")),
+                                                            masterMaterial.getString("number")),
                                                     ErrorLevel.Error);
                                         }
                                     }
@@ -149,7 +149,7 @@ public class MaterialValidator extends AbstractValidator {
                                                             "MaterialValidator_1",
                                                             "scmc-pm-opplugin", new Object[0]),
                                                             (i + 1),
-                                                            masterMaterial.getString("name")),
+                                                            masterMaterial.getString("number")),
                                                     ErrorLevel.Error);
                                         }
                                     }

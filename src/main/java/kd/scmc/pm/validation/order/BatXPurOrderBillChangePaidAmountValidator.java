@@ -36,7 +36,7 @@ public class BatXPurOrderBillChangePaidAmountValidator extends AbstractValidator
                                         + "exchangerate," 
                                         +"exchangetype," 
                                         + "istax," 
-                                        + "settlecurrency.amtprecision settlePricePrecision,"
+                                        + "settlecurrency.priceprecision settlePricePrecision,"
                                         + "settlecurrency.amtprecision settleAmtPrecision," 
                                         + "currency.amtprecision currencyAmtPrecision,"
 

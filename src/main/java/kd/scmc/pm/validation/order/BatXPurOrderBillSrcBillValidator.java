@@ -503,7 +503,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                         List<BigDecimal> planreceiveqtys = (List<BigDecimal>)deliverData.get("planreceiveqty");
                         // Only a reduction is checked. The cut (qty minus afterqty) is taken from
                         // the plans starting at the last one. A plan is flagged when the cut left
-                        // over after removing its whole planned qty is still above zero and the
+                        // over after removing its whole planned qty is zero or above and the
                         // plan already has received qty. The first such plan stops the scan.
                         // Example: qty 100, afterqty 40, plans [50, 30], received [0, 5]. The cut
                         // is 60; the last plan leaves 30 > 0 with 5 received, so it is an error.
@@ -517,8 +517,8 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                                 if (subQty.compareTo(BigDecimal.ZERO) > 0) {
                                     // 每行予以减去
                                     subQty = subQty.subtract(planQty);
-                                    // 从最后一行开始，若大于0，则判断是否有收货数量
-                                    if (subQty.compareTo(BigDecimal.ZERO) > 0 && planreceiveqty.compareTo(BigDecimal.ZERO) > 0) {
+                                    // 从最后一行开始，若大于等于0，则判断是否有收货数量
+                                    if (subQty.compareTo(BigDecimal.ZERO) >= 0 && planreceiveqty.compareTo(BigDecimal.ZERO) > 0) {
                                         String errMsg = String.format(
                                             ResManager.loadKDString("变更明细第%s行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。",
                                                 "BatXPurOrderBillSrcBillValidator_11", "scmc-pm-opplugin", new Object[] {}), i + 1);
@@ -871,41 +871,42 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             q7 = q71.and(q72).or(q73.and(q74));
         }
 
-        DataSet query = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_sourcelist",
+        try (DataSet query = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_sourcelist",
             "id,org,supplier,status,enable,entryentity.type type,entryentity.material.masterid material,"
                 + "entryentity.materialsort materialsort,entryentity.effectdate effectdate,entryentity.expirydate expirydate,"
                 + "entryentity.minbillbaseqty minbillbaseqty,entryentity.maxbillbaseqty maxbillbaseqty,"
                 + "entryentity.packingbaseqty packingbaseqty",
-            new QFilter[] {q1, q2, q3, q4, q5, q6, q7, q8}, null);
-        if (query == null || query.isEmpty()) {
-            return sourceListInfoMap;
-        }
-        for (Row row : query) {
-            String type = row.getString("type");
-            // The slot not used by the entry's type stays 0 so the key matches the caller's
-            // lookup. An entry of any other type gets 0 in both slots.
-            Long materialId = 0L;
-            Long materialGroupId = 0L;
-            if (SourceListTypeEnum.MATERIAL.getValue().equals(type)) {
-                materialId = row.getLong("material");
-            } else if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(type)) {
-                materialGroupId = row.getLong("materialsort");
+            new QFilter[] {q1, q2, q3, q4, q5, q6, q7, q8}, null)) {
+            if (query == null || query.isEmpty()) {
+                return sourceListInfoMap;
             }
-            Long sourceListOrgId = row.getLong("org");
-            Long sourceListSupplierId = row.getLong("supplier");
-            BigDecimal minorderbaseqty = row.getBigDecimal("minbillbaseqty");
-            BigDecimal maxorderbaseqty = row.getBigDecimal("maxbillbaseqty");
-            BigDecimal packingbaseqty = row.getBigDecimal("packingbaseqty");
-            Date effectdate = row.getDate("effectdate");
-            Date expirydate = row.getDate("expirydate");
-            String dimenKey = getDimenKey(sourceListOrgId, materialId, materialGroupId, sourceListSupplierId);
-            List<SourceListInfo> sourceListInfos = sourceListInfoMap.get(dimenKey);
-            if (sourceListInfos == null) {
-                sourceListInfos = new ArrayList<>(5);
+            for (Row row : query) {
+                String type = row.getString("type");
+                // The slot not used by the entry's type stays 0 so the key matches the caller's
+                // lookup. An entry of any other type gets 0 in both slots.
+                Long materialId = 0L;
+                Long materialGroupId = 0L;
+                if (SourceListTypeEnum.MATERIAL.getValue().equals(type)) {
+                    materialId = row.getLong("material");
+                } else if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(type)) {
+                    materialGroupId = row.getLong("materialsort");
+                }
+                Long sourceListOrgId = row.getLong("org");
+                Long sourceListSupplierId = row.getLong("supplier");
+                BigDecimal minorderbaseqty = row.getBigDecimal("minbillbaseqty");
+                BigDecimal maxorderbaseqty = row.getBigDecimal("maxbillbaseqty");
+                BigDecimal packingbaseqty = row.getBigDecimal("packingbaseqty");
+                Date effectdate = row.getDate("effectdate");
+                Date expirydate = row.getDate("expirydate");
+                String dimenKey = getDimenKey(sourceListOrgId, materialId, materialGroupId, sourceListSupplierId);
+                List<SourceListInfo> sourceListInfos = sourceListInfoMap.get(dimenKey);
+                if (sourceListInfos == null) {
+                    sourceListInfos = new ArrayList<>(5);
+                }
+                sourceListInfos.add(
+                    new SourceListInfo(effectdate, expirydate, minorderbaseqty, maxorderbaseqty, packingbaseqty));
+                sourceListInfoMap.put(dimenKey, sourceListInfos);
             }
-            sourceListInfos.add(
-                new SourceListInfo(effectdate, expirydate, minorderbaseqty, maxorderbaseqty, packingbaseqty));
-            sourceListInfoMap.put(dimenKey, sourceListInfos);
         }
         return sourceListInfoMap;
     }
@@ -915,7 +916,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
      * delivery plan, which is why the order-line map is built from a distinct projection.
      */
     private static final String[] selectedProps = {"org", "billstatus", "operatorgroup", "changestatus", "cancelstatus",
-        "closestatus", "isvirtualbill", "exchangerate", "exchangetype", "settlecurrency.amtprecision settlePricePrecision",
+        "closestatus", "isvirtualbill", "exchangerate", "exchangetype", "settlecurrency.priceprecision settlePricePrecision",
         "settlecurrency.amtprecision settleAmtPrecision", "currency.amtprecision currencyAmtPrecision", "istax", "biztime",
         "inputamount", "billentry.id entryid", "billentry.material material", "billentry.unit unit", "billentry.qty qty",
         "billentry.baseqty baseqty", "billentry.baseunit.precision baseunit_precision",

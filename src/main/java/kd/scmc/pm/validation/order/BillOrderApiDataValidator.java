@@ -168,7 +168,7 @@ public class BillOrderApiDataValidator extends AbstractValidator {
             }
         } else if (UNIT_CONVERT_DIR_A.equals(unitConvertDir)) {
             // Direction A: auxiliary quantity must equal quantity × the rate from the entry unit
-            // to the auxiliary unit. The result is still rounded with the entry unit's precision.
+            // to the auxiliary unit. The result is rounded with the auxiliary unit's precision.
             BigDecimal unitRate = BillQtyAndUnitHelper.getUnitRateConv(materialId, unitId, auxptyUnitId);
             if (unitRate == null || BigDecimal.ZERO.compareTo(unitRate) == 0) {
                 return;
@@ -177,7 +177,7 @@ public class BillOrderApiDataValidator extends AbstractValidator {
             if (BigDecimal.ZERO.compareTo(unitRate) == 0) {
                 return;
             }
-            BigDecimal expectedQty = qty.multiply(unitRate).setScale(unit.getInt("precision"), RoundingMode.HALF_UP);
+            BigDecimal expectedQty = qty.multiply(unitRate).setScale(auxptyUnit.getInt("precision"), RoundingMode.HALF_UP);
             if (expectedQty.compareTo(auxQty) != 0) {
                 String msg = ResManager.loadKDString("物料明细第{0}行辅助数量与数量的换算比例不符合辅助单位与计量单位的换算比例。", "MSBD-D-320862", "scmc-pm-opplugin", seq);
                 addMessage(entity, msg, ErrorLevel.Error);

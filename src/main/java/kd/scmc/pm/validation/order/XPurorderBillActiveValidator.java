@@ -250,6 +250,10 @@ public class XPurorderBillActiveValidator extends AbstractValidator {
 	 * bill.
 	 */
 	private void checkEntryAmount(ExtendedDataEntity extend, DynamicObject srcBill) {
+		// 源订单为null，原单据不存在。
+		if (null == srcBill) {
+			return;
+		}
 		// 变更后付款计划数据集合
 		DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("purbillentry_pay");
 		// 源订单付款计划数据集合
@@ -299,6 +303,10 @@ public class XPurorderBillActiveValidator extends AbstractValidator {
 	 */
 	private void checkEntryQty(ExtendedDataEntity extend, DynamicObject srcBill) {
 
+		// 源订单为null，原单据不存在。
+		if (null == srcBill) {
+			return;
+		}
 		// 源订单物料明细数据集合
 		DynamicObjectCollection srcEntrys = srcBill.getDynamicObjectCollection("billentry");
 		// Unlike the payment check, a source order without material lines is an error.

@@ -89,8 +89,7 @@ public class XSPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
                 Map<String, BigDecimal> entryQtyUpMap = new HashMap<>(16);
                 DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
                 if (billEntry != null) {
-                    for (int i = 0; i < billEntry.size(); i++) {
-                        DynamicObject entry = billEntry.get(i);
+                    for (DynamicObject entry : billEntry) {
                         if (entry != null) {
                             String entryId = entry.getString("entrysrcid");
                             // 同一源分录可能对应多行明细，需累加后比较
@@ -102,9 +101,15 @@ public class XSPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
                             }
 
                             entryQtyUpMap.put(entryId, receiveBaseQtyUp);
-
+                        }
+                    }
+                    for (int i = 0; i < billEntry.size(); i++) {
+                        DynamicObject entry = billEntry.get(i);
+                        if (entry != null) {
+                            String entryId = entry.getString("entrysrcid");
+                            BigDecimal receiveBaseQtyUp = entryQtyUpMap.get(entryId);
                             BigDecimal relateOutStockBaseQty = collaEntryMap.get(entryId);
-                            // Each failing row adds its own error. The row number is 1-based.
+                            // Each row of a failing source entry adds its own error. The row number is 1-based.
                             if (receiveBaseQtyUp != null && relateOutStockBaseQty != null && receiveBaseQtyUp.compareTo(relateOutStockBaseQty) < 0) {
                                 String errMsg = ResManager.loadKDString("第%s行物料明细，“收货上限基本数量”必须大于等于协同订单的“关联发货基本数量-退货需补基本数量”。", "PM-W-143556", "scmc-pm-opplugin", i + 1);
                                 this.addMessage(data, errMsg, ErrorLevel.Error);

@@ -31,7 +31,13 @@ class PurOrderBillSaveOpTest {
     void apiBillQtyMustFollowTheUnitConversionOfItsDirection() {
         assertEquals(List.of(), bill4("B", "API", 12, 3, true, 0));
         assertEquals(List.of(CONVERT), bill4("B", "API", 10, 3, true, 0));
-        assertEquals(List.of(), bill4("A", "API", 10, 3, true, 0)); // 10 / 4 = 2.5, rounded to the unit's 0 places
+        assertEquals(List.of(), bill4("A", "API", 10, 3, true, 0)); // 10 / 4 = 2.5, rounded to the aux unit's 0 places
+        assertEquals(List.of(), texts(run("po-save", s -> { // an aux unit of 1 place keeps 2.5
+            s.putArray("bills").add(4);
+            data(s, "bd_measureunits", 42).put("precision", 1);
+            data(s, "bd_material", 601).put("unitconvertdir", "A");
+            ((ObjectNode) data(s, "pm_purorderbill", 4).path("billentry").get(0)).put("qty", 10).put("auxqty", 2.5);
+        })));
         assertEquals(List.of(CONVERT), bill4("A", "API", 12, 2, true, 0));
         assertEquals(List.of(), bill4("D", "API", 12, 2, true, 0));
         assertEquals(List.of(), bill4("B", "IMPORT", 10, 3, true, 101));

@@ -76,6 +76,13 @@ class XPurOrderBillActiveOpTest {
     }
 
     @Test
+    void aMissingSourceOrderLeavesTheValidatorNothingToCompare() {
+        JsonNode r = run(S, s -> data(s, "pm_xpurorderbill", 5).put("sourceid", 99));
+        assertEquals(List.of(), texts(r));
+        assertEquals("[5]", r.path("operated").toString());
+    }
+
+    @Test
     void upperLimitBelowExecutedQtyIsRefusedUnlessAPlugInSwitchesTheCheckOff() {
         JsonNode r = run(S, s -> row(s).put("receivebaseqtyup", 1));
         assertEquals(List.of("物料明细第1行变更后的数量必须大于订单的已执行数量。"), texts(r));

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 class XSPurOrderBillActiveOpTest {
@@ -31,6 +32,21 @@ class XSPurOrderBillActiveOpTest {
         assertEquals("C", order.path("changestatus").asText());
         assertEquals("60", r.path("option").path("billprepayamount_1").asText());
         assertEquals("1", r.path("option").path("prepaychangedbillids").asText());
+    }
+
+    @Test
+    void everyBillOfTheBatchIsWrittenBack() {
+        JsonNode r = run(S, s -> {
+            ((ArrayNode) s.path("bills")).add(8);
+            ((ArrayNode) s.path("data").path("pm_xspurorderbill")).addObject().put("id", 8)
+                    .put("sourcebillentity", "pm_purorderbill").put("sourcebillid", 2).putArray("billentry")
+                    .addObject().put("id", 81).put("entrysrcid", 21).put("entrychangetype", "C").put("qty", 0);
+            ((ArrayNode) s.path("data").path("pm_purorderbill")).addObject().put("id", 2).put("changestatus", "B")
+                    .putArray("billentry").addObject().put("id", 21).put("qty", 4);
+        });
+        JsonNode order = record(r, "pm_purorderbill", 2);
+        assertEquals(0, order.path("billentry").get(0).path("qty").asInt());
+        assertEquals("C", order.path("changestatus").asText());
     }
 
     @Test

@@ -21,7 +21,8 @@ class XSPurOrderBillSubmitOpTest {
             ArrayNode rows = (ArrayNode) data(s, "pm_xspurorderbill", 7).path("billentry");
             rows.addObject().put("id", 72).put("entrysrcid", 11).put("receivebaseqtyup", 1);
         });
-        // row 1: 7 < 8; row 2: 7 + 1 = 8
-        assertEquals(List.of(String.format(XSPurOrderBillSaveOpTest.MSG, 1)), texts(r));
+        // rows 1 and 2: 7 + 1 = 8
+        assertEquals(List.of(), texts(r));
+        assertEquals("[7]", r.path("operated").toString());
     }
 }

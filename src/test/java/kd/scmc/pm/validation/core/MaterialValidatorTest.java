@@ -33,9 +33,11 @@ class MaterialValidatorTest {
     }
 
     @Test
-    void vmiBizTypeNeedsVmiMaterials() {
+    void vmiBizTypeAndFarmBillTypeNeedFlaggedMaterials() {
         assertEquals(List.of("物料明细第2行，“业务类型”领域为VMI，物料编码“M2”的可VMI不为“是”。"),
                 material(bill -> bill.putObject("biztype").put("id", 8)).subList(0, 1));
+        assertEquals(List.of("物料明细第1行，“单据类型”为“农产品采购订单”，物料编码“M1”的农产品不为“是”。"),
+                material(bill -> bill.putObject("billtype").put("id", 1436815416587466752L)).subList(0, 1));
     }
 
     @Test

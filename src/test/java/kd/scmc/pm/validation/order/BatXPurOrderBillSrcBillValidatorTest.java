@@ -64,12 +64,14 @@ class BatXPurOrderBillSrcBillValidatorTest {
 
     @Test
     void cutOnAPlanWithReceivedQtyIsRefused() {
-        // cut 7: the last plan (4) goes to 0 with 1 received
-        JsonNode r = run(S, s -> {
-            ((ObjectNode) orderRow(s).path("purbillentry_deliver").get(1)).put("planreceiveqty", 1);
-            changeRow(s).put("afterqty", 3).put("afterbaseqty", 3);
-        });
-        assertEquals(List.of("变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), texts(r));
+        // cut 7, then a cut of exactly 4: either way the last plan (4) goes to 0 with 1 received
+        for (int afterQty : new int[] {3, 6}) {
+            JsonNode r = run(S, s -> {
+                ((ObjectNode) orderRow(s).path("purbillentry_deliver").get(1)).put("planreceiveqty", 1);
+                changeRow(s).put("afterqty", afterQty).put("afterbaseqty", afterQty);
+            });
+            assertEquals(List.of("变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), texts(r));
+        }
     }
 
     @Test
