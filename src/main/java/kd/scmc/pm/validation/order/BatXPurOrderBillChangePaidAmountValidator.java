@@ -150,7 +150,7 @@ public class BatXPurOrderBillChangePaidAmountValidator extends AbstractValidator
 
                 BigDecimal afterQty = entry.getBigDecimal("afterqty");
 
-                boolean isDirectRate = ExchangeTypeEnum.isIndirectRate((String)srcData.get("exchangetype"));
+                boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate((String)srcData.get("exchangetype"));
 
                 // The total is recomputed from the new quantity and the source order's price, tax,
                 // discount, rate and precision. Values edited on the change bill are not used.
@@ -159,7 +159,7 @@ public class BatXPurOrderBillChangePaidAmountValidator extends AbstractValidator
                     (BigDecimal)srcData.get("taxrate"), (String)srcData.get("discounttype"),
                     (BigDecimal)srcData.get("discountrate"), (BigDecimal)srcData.get("exchangerate"),
                     (Integer)srcData.get("settlePricePrecision"), (Integer)srcData.get("settleAmtPrecision"),
-                    (Integer)srcData.get("currencyAmtPrecision"), isDirectRate, AmountPropertyKey.getInstance());
+                    (Integer)srcData.get("currencyAmtPrecision"), isIndirectRate, AmountPropertyKey.getInstance());
 
                 BigDecimal afterAmountAndTax = amountInfo.getAmountAndTax();
                 // The comparison is strict. With 60 already paid, a recomputed total of 60 passes

@@ -124,7 +124,7 @@ public class BatXPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
     private Map<String, Map<String, Object>> fetchOrderEntryMap(Set<Long> orderEntryIds) {
         Map<String, Map<String, Object>> orderEntryMap = new HashMap<>();
         QFilter qFilter = new QFilter(BILLENTRYID, "in", orderEntryIds);
-        try (DataSet ds = QueryServiceHelper.queryDataSet(((Object) this).getClass().getName(), "pm_purorderbill", getSelectors(), qFilter.toArray(), null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purorderbill", getSelectors(), qFilter.toArray(), null)) {
             for (Row row : ds) {
                 String entryId = row.getString(ID);
                 boolean isControlQty = row.getBoolean("iscontrolqty");
@@ -159,7 +159,7 @@ public class BatXPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
     private Map<String, BigDecimal> fetchCollaEntryMap(Set<String> orderEntryIds) {
         QFilter qFilter = new QFilter(POENTRYID, "in", orderEntryIds);
         Map<String, BigDecimal> collaEntryMap = new HashMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet(((Object) this).getClass().getName(), "pur_order", "materialentry.poentryid,materialentry.relateoutstockbaseqty, materialentry.sumrefundbaseqty", qFilter.toArray(), null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pur_order", "materialentry.poentryid,materialentry.relateoutstockbaseqty, materialentry.sumrefundbaseqty", qFilter.toArray(), null)) {
             for (Row row : ds) {
                 String entryId = row.getString("materialentry.poentryid");
                 BigDecimal relateOutStockBaseQty = row.getBigDecimal("materialentry.relateoutstockbaseqty");

@@ -176,16 +176,16 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             // 应用参数
             AppParam appParam = new AppParam("/JJVO8XV9MVB", "02", null, 0L);
             // 按组织加载单据应用参数值。
-            Map<String, Map<String, Object>> map =
+            Map<String, Map<String, Object>> allParams =
                 SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(appParam, new ArrayList<>(orgIds));
 
             // 批量控制方式、批量控制选择依据
-            Map<Long, String> valiLevelMap = this.getParamByKey(orgIds, map, "purbatchcontrol", "A");
+            Map<Long, String> valiLevelMap = this.getParamByKey(orgIds, allParams, "purbatchcontrol", "A");
             // Defaults apply when no parameters were loaded, or when a loaded value is blank or
             // not a string: "A" for the control level, "B" for the selection source. A level of
             // "A" turns the batch checks off. A source of "A" makes the source list the first
             // choice.
-            Map<Long, String> valiSourceMap = this.getParamByKey(orgIds, map, "batchcontrolsource", "B");
+            Map<Long, String> valiSourceMap = this.getParamByKey(orgIds, allParams, "batchcontrolsource", "B");
 
             // 所有变更单涉及的采购订单id
             Set<Long> allSrcBillIds = new HashSet<>(8);
@@ -368,7 +368,6 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                             this.addMessage(extend, errMsg, ErrorLevel.Error);
                         }
 
-                        BigDecimal baseqty = (BigDecimal)entry.get("afterbaseqty");
                         // 供应商
                         DynamicObject supplier = (DynamicObject)entry.get("supplier");
                         // 单据组织批量控制方式参数
@@ -424,14 +423,14 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                         // Compared with the new base qty (afterbaseqty).
                         BigDecimal joinpayablebaseqty = (BigDecimal)data.get("joinpayablebaseqty");
                         // 变更后采购订单数量必须大于等于关联验收应付数量
-                        if (baseqty != null && joinpayablebaseqty != null && baseqty.compareTo(joinpayablebaseqty) < 0) {
+                        if (baseQty != null && joinpayablebaseqty != null && baseQty.compareTo(joinpayablebaseqty) < 0) {
                             String errMsg = String.format(
                                 ResManager.loadKDString("变更明细第%s行，变更后采购订单数量必须大于等于“关联验收应付数量”，请修改。",
                                     "BatXPurOrderBillSrcBillValidator_7", "scmc-pm-opplugin", new Object[] {}), i + 1);
                             this.addMessage(extend, errMsg, ErrorLevel.Error);
                         }
                         // 是否间接汇率
-                        boolean isDirectRate = ExchangeTypeEnum.isIndirectRate((String)data.get("exchangetype"));
+                        boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate((String)data.get("exchangetype"));
                         // 根据金额公式重新计算金额
                         AmountInfo amountInfo = AmountHelper.getAmount((Boolean)data.get("istax"), // 含税
                             (BigDecimal)entry.get("afterqty"), // 数量
@@ -444,7 +443,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                             (Integer)data.get("settlePricePrecision"), // 结算本位币单价小数位
                             (Integer)data.get("settleAmtPrecision"), // 结算本位币金额小数位
                             (Integer)data.get("currencyAmtPrecision"), // 原币金额小数位
-                            isDirectRate, // 是否间接汇率
+                            isIndirectRate, // 是否间接汇率
                             AmountPropertyKey.getInstance());
                         // 金额变更时-是否向上浮动控制金额
                         Boolean iscontrolamountup = (Boolean)data.get("iscontrolamountup");
@@ -571,7 +570,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             return;
         }
         // 单据数量
-        BigDecimal qty = (BigDecimal)entry.getBigDecimal("afterqty");
+        BigDecimal qty = entry.getBigDecimal("afterqty");
 
         SourceListInfo sourceListInfo = null;
         // 从货源清单查询出的信息
@@ -738,12 +737,12 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         // 叶子节点物料分组id
         Set<Long> allLeafGroupIds = new HashSet<>();
         for (DynamicObject entry : entrys) {
-            long xSrBillEntryId = entry.getLong("xsbillentryid");
-            if (!allSBEntryIds.contains(xSrBillEntryId)) {
+            long xsBillEntryId = entry.getLong("xsbillentryid");
+            if (!allSBEntryIds.contains(xsBillEntryId)) {
                 continue;
             }
-            Map<String, Object> map = purOrderData.get(xSrBillEntryId);
-            if (map == null) {
+            Map<String, Object> data = purOrderData.get(xsBillEntryId);
+            if (data == null) {
                 continue;
             }
             DynamicObject supplier = (DynamicObject)entry.get("supplier");
@@ -756,7 +755,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                 supplierId = (Long)supplier.getPkValue();
             }
             // 读取采购订单的单据日期
-            Object biztimeObj = map.get("biztime");
+            Object biztimeObj = data.get("biztime");
             // Rows are grouped by the order's date because the source list query filters validity
             // on a single date. Rows without a date are left out.
             if (biztimeObj == null) {
@@ -810,9 +809,9 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         }
         for (Map.Entry<Date, Map<String, Set<Long>>> entry : groupByDate.entrySet()) {
             Date bizTime = entry.getKey();
-            Map<String, Set<Long>> value = entry.getValue();
-            Set<Long> materialIds = value.get("materialIds");
-            Set<Long> materialGrpIds = value.get("materialGrpIds");
+            Map<String, Set<Long>> dateMap = entry.getValue();
+            Set<Long> materialIds = dateMap.get("materialIds");
+            Set<Long> materialGrpIds = dateMap.get("materialGrpIds");
             // A date with no material ids is skipped even if it has groups. No query runs without
             // a supplier.
             if (bizTime == null || orgId == null || supplierId == null || materialIds == null
@@ -824,18 +823,18 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             if (queryResult == null || queryResult.isEmpty()) {
                 continue;
             }
-            for (Map.Entry<String, List<SourceListInfo>> entry1 : queryResult.entrySet()) {
-                List<SourceListInfo> value1 = entry1.getValue();
-                if (value1 == null || value1.isEmpty()) {
+            for (Map.Entry<String, List<SourceListInfo>> resultEntry : queryResult.entrySet()) {
+                List<SourceListInfo> resultInfos = resultEntry.getValue();
+                if (resultInfos == null || resultInfos.isEmpty()) {
                     continue;
                 }
-                String key = entry1.getKey();
+                String key = resultEntry.getKey();
                 // Results from several dates are appended under the same key, so a key can hold
                 // several validity windows. validatePurBatch picks the one that contains the row's
                 // date.
                 List<SourceListInfo> sourceListInfos =
                     sourceListInfoMap.get(key) == null ? new ArrayList<>(3) : sourceListInfoMap.get(key);
-                sourceListInfos.addAll(value1);
+                sourceListInfos.addAll(resultInfos);
                 sourceListInfoMap.put(key, sourceListInfos);
             }
         }
@@ -953,7 +952,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         HashMap<Long, String> result = new HashMap<>();
         if (allParams == null || allParams.isEmpty()) {
             orgIds.forEach(orgId -> {
-                String previous = result.put(orgId, defValue);
+                result.put(orgId, defValue);
             });
             return result;
         }
@@ -1013,8 +1012,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         } else if ("2".equals(precisionAccount)) {
             roundingMode = RoundingMode.DOWN;
         }
-        BigDecimal desQty = srcBaseQty.multiply(qty).divide(baseQty, precision, roundingMode);
-        return desQty;
+        return srcBaseQty.multiply(qty).divide(baseQty, precision, roundingMode);
     }
 
     /**
@@ -1024,7 +1022,6 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
      */
     private boolean isDivideToInt(BigDecimal qty1, BigDecimal qty2) {
         BigDecimal remainder = qty1.remainder(qty2);
-        boolean flag = remainder.compareTo(BigDecimal.ZERO) == 0;
-        return flag;
+        return remainder.compareTo(BigDecimal.ZERO) == 0;
     }
 }

@@ -82,7 +82,7 @@ public class ProfitCenterValidator {
                 if (totalRow > 100) {
                     break;
                 }
-                DynamicObject entry = (DynamicObject) billEntrys.get(i);
+                DynamicObject entry = billEntrys.get(i);
 
                 String ownerType = (String) entry.get("ownertype");
                 // The profit center is required only for entries owned by an organisation; the

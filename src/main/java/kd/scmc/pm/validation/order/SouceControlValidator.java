@@ -54,11 +54,11 @@ public class SouceControlValidator extends AbstractValidator {
             return;
         }
         AppParam appParam = new AppParam("/JJVO8XV9MVB", "02", null, 0L);
-        Map<String, Map<String, Object>> map = SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(appParam,
+        Map<String, Map<String, Object>> allParams = SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(appParam,
                 new ArrayList<>(orgIds));
         // key=orgId
-        Map<Long, String> valiLevelMap = this.getParamByKey(orgIds, map, "purbatchcontrol", "A");// 批量控制， A提醒,B警告，C控制
-        Map<Long, String> valiSourceMap = this.getParamByKey(orgIds, map, "batchcontrolsource", "B");// 批量控制来源(当批量控制不为提醒时生效)
+        Map<Long, String> valiLevelMap = this.getParamByKey(orgIds, allParams, "purbatchcontrol", "A");// 批量控制， A提醒,B警告，C控制
+        Map<Long, String> valiSourceMap = this.getParamByKey(orgIds, allParams, "batchcontrolsource", "B");// 批量控制来源(当批量控制不为提醒时生效)
         // A - 货源清单，其他 - 物料采购信息
 
         PluginProxy<ISouceControlCasePlugin> pluginProxy = PluginProxy.create(null, ISouceControlCasePlugin.class,
@@ -114,11 +114,11 @@ public class SouceControlValidator extends AbstractValidator {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");// 物料明细
         for (int j = 0; j < entrys.size(); j++) {
             DynamicObject entry = entrys.get(j);
-            DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
+            DynamicObject material = entry.getDynamicObject("material");
             String entryChangeType = entry.getString("entrychangetype");// 申请变更类型
             // Entries with change type "C" get neither the source control check nor the batch
             // check.
-            if ("C".equals(entryChangeType)) {
+            if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
                 continue;
             }
             SourceListInfo sourceListInfo = null;
@@ -200,7 +200,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (sourceListMaxOrderBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && baseQty.compareTo(sourceListMaxOrderBaseQty) > 0) {
                 BigDecimal maxBillQty = this.getDesQty(sourceListMaxOrderBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 // Level "C" uses the "please modify" texts. Any other level that gets here uses
                 // the "continue?" texts. addPurBatchErrorMsg decides the severity.
                 String msg = validateLevel.equals("C")
@@ -215,7 +215,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (sourceListMinOrderBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && baseQty.compareTo(sourceListMinOrderBaseQty) < 0) {
                 BigDecimal minBillQty = this.getDesQty(sourceListMinOrderBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 String msg = validateLevel.equals("C")
                         ? String.format(
                                 ResManager.loadKDString("第%1$s行，订单数量应大于或等于货源清单中最小订单量%2$s，请修改。",
@@ -229,7 +229,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (sourceListPackingBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && !this.isDivideToInt(baseQty, sourceListPackingBaseQty)) {
                 BigDecimal packingBillQty = this.getDesQty(sourceListPackingBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 String msg = validateLevel.equals("C")
                         ? String.format(
                                 ResManager.loadKDString("第%1$s行，订单数量应为货源清单中包装批量%2$s的整数倍，请修改。",
@@ -253,7 +253,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (matMaxOrderBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && baseQty.compareTo(matMaxOrderBaseQty) > 0) {
                 BigDecimal maxBillQty = this.getDesQty(matMaxOrderBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 String msg = validateLevel.equals("C")
                         ? String.format(
                                 ResManager.loadKDString("第%1$s行，订单数量应小于或等于物料采购信息中最大订单量%2$s，请修改。",
@@ -266,7 +266,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (matMinOrderBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && baseQty.compareTo(matMinOrderBaseQty) < 0) {
                 BigDecimal minBillQty = this.getDesQty(matMinOrderBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 String msg = validateLevel.equals("C")
                         ? String.format(
                                 ResManager.loadKDString("第%1$s行，订单数量应大于或等于物料采购信息中最小订单量%2$s，请修改。",
@@ -279,7 +279,7 @@ public class SouceControlValidator extends AbstractValidator {
             if (matPackingBaseQty.compareTo(BigDecimal.ZERO) != 0
                     && !this.isDivideToInt(baseQty, matPackingBaseQty)) {
                 BigDecimal packingBillQty = this.getDesQty(matPackingBaseQty, qty, baseQty,
-                        (DynamicObject) entry.getDynamicObject("unit"));
+                        entry.getDynamicObject("unit"));
                 String msg = validateLevel.equals("C")
                         ? String.format(
                                 ResManager.loadKDString("第%1$s行，订单数量应为物料采购信息中包装批量%2$s的整数倍，请修改。",
@@ -297,8 +297,7 @@ public class SouceControlValidator extends AbstractValidator {
         // compareTo ignores scale, so a remainder such as 0.0 still counts as zero. 24 rem 12 and
         // 2.5 rem 0.5 pass, 25 rem 12 fails. qty2 must not be zero.
         BigDecimal remainder = qty1.remainder(qty2);
-        boolean flag = remainder.compareTo(BigDecimal.ZERO) == 0;
-        return flag;
+        return remainder.compareTo(BigDecimal.ZERO) == 0;
     }
 
     private BigDecimal getDesQty(BigDecimal srcBaseQty, BigDecimal qty, BigDecimal baseQty,
@@ -348,7 +347,7 @@ public class SouceControlValidator extends AbstractValidator {
         List<Long> materialGroupIds = new ArrayList<>(entrys.size());
         Set<Long> leafGroupIds = new HashSet<>(entrys.size());
         for (DynamicObject entry : entrys) {
-            DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
+            DynamicObject material = entry.getDynamicObject("material");
             String entryChangeType = entry.getString("entrychangetype");// 申请变更类型
 
             if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
@@ -423,22 +422,22 @@ public class SouceControlValidator extends AbstractValidator {
         if (query == null || query.isEmpty()) {
             return sourceListInfoMap;
         }
-        for (DynamicObject dyn : query) {
-            String type = dyn.getString("type");// 类型：物料 / 物料分类
+        for (DynamicObject row : query) {
+            String type = row.getString("type");// 类型：物料 / 物料分类
             // The 0L defaults fill the dimension that does not apply, so material rows and group
             // rows land on the keys the lookup builds. A row of any other type is keyed with both
             // ids 0.
             Long materialId = 0L, materialGroupId = 0L;
             if (SourceListTypeEnum.MATERIAL.getValue().equals(type)) {
-                materialId = dyn.getLong("material");
+                materialId = row.getLong("material");
             } else if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(type)) {
-                materialGroupId = dyn.getLong("materialsort");
+                materialGroupId = row.getLong("materialsort");
             }
-            Long sourceListOrgId = dyn.getLong("org");
-            Long sourceListSupplierId = dyn.getLong("supplier");
-            BigDecimal minorderbaseqty = dyn.getBigDecimal("minbillbaseqty");// 最小订单量
-            BigDecimal maxorderbaseqty = dyn.getBigDecimal("maxbillbaseqty");// 最大订单量
-            BigDecimal packingbaseqty = dyn.getBigDecimal("packingbaseqty");// 包装批量
+            Long sourceListOrgId = row.getLong("org");
+            Long sourceListSupplierId = row.getLong("supplier");
+            BigDecimal minorderbaseqty = row.getBigDecimal("minbillbaseqty");// 最小订单量
+            BigDecimal maxorderbaseqty = row.getBigDecimal("maxbillbaseqty");// 最大订单量
+            BigDecimal packingbaseqty = row.getBigDecimal("packingbaseqty");// 包装批量
             // orgId_materialId_materialGroupId_supplierId
             sourceListInfoMap.put(
                     this.getDimenKey(sourceListOrgId, materialId, materialGroupId, sourceListSupplierId),
@@ -477,16 +476,16 @@ public class SouceControlValidator extends AbstractValidator {
         if (allParams == null || allParams.isEmpty()) {
             // 设置默认值
             orgIds.forEach(orgId -> {
-                String s = result.put(orgId, defValue);
+                result.put(orgId, defValue);
             });
             return result;
         }
         // Only orgs present in allParams get an entry. The keys are parsed as decimal org ids.
         for (Map.Entry<String, Map<String, Object>> entry : allParams.entrySet()) {
-            Map<String, Object> key = entry.getValue(); // 某组织下的参数
+            Map<String, Object> orgParams = entry.getValue(); // 某组织下的参数
             String resultKey = entry.getKey(); // 组织ID
-            if (key != null && resultKey != null) {
-                Object paramValueObj = key.get(paramKey);
+            if (orgParams != null && resultKey != null) {
+                Object paramValueObj = orgParams.get(paramKey);
                 // 解析参数值
                 String paramValue =
                         (paramValueObj instanceof String && StringUtils.isNotBlank((String)paramValueObj)) ?

@@ -63,11 +63,11 @@ public class XPurOrderBillQtyAmountValidator extends AbstractValidator {
                                 || (receivebaseqtyIsGreaterZero && receivebaseqty.compareTo(returnreceiptbaseqty) == 0);
                         // Between them, these two flags require both performamount and joinamount
                         // to be zero.
-                        boolean CheckJoinAmout = ZERO.compareTo(performamount) == 0;
-                        boolean CheckPerformAmount = ZERO.compareTo(joinamount) == 0;
+                        boolean CheckPerformAmount = ZERO.compareTo(performamount) == 0;
+                        boolean CheckJoinAmount = ZERO.compareTo(joinamount) == 0;
                         boolean CheckPayableAmount = ZERO.compareTo(payableamount) == 0;
                         // All five conditions must hold before a cancelled row may be dropped.
-                        boolean IfDeleteRow = CheckLinkedQuantity && CheckVerificationQuantity && CheckJoinAmout && CheckPerformAmount && CheckPayableAmount;
+                        boolean IfDeleteRow = CheckLinkedQuantity && CheckVerificationQuantity && CheckPerformAmount && CheckJoinAmount && CheckPayableAmount;
                         if (!IfDeleteRow) {
                             // This message fills {0} through loadKDString arguments, while the
                             // other messages use String.format placeholders.
@@ -129,12 +129,12 @@ public class XPurOrderBillQtyAmountValidator extends AbstractValidator {
         try {
             // The extension scene can switch off the quantity and amount checks below. When
             // several plugins answer, only the map from the last one is used.
-            PluginProxy<IXPurOrderCasePlugin> create = PluginProxy.create(null, IXPurOrderCasePlugin.class, "SCMC_PM_XSPURORDERBILL_ACTIVE_CANCELCHECK", null);
-            List<Map<String, Boolean>> callReplace = create.callReplace(plugin -> {
+            PluginProxy<IXPurOrderCasePlugin> pluginProxy = PluginProxy.create(null, IXPurOrderCasePlugin.class, "SCMC_PM_XSPURORDERBILL_ACTIVE_CANCELCHECK", null);
+            List<Map<String, Boolean>> cancelResults = pluginProxy.callReplace(plugin -> {
                 return plugin.cancelCheck();
             });
-            if (callReplace != null && callReplace.size() > 0) {
-                cancelResult = callReplace.get(callReplace.size() - 1);
+            if (cancelResults != null && cancelResults.size() > 0) {
+                cancelResult = cancelResults.get(cancelResults.size() - 1);
             }
         } catch (Exception e) {
             String msg = ResManager.loadKDString("客户化场景“%1$s”插件执行异常，请检查。", "XPurOrderBillQtyAmountValidator_19", "scmc-pm-opplugin");
@@ -145,7 +145,7 @@ public class XPurOrderBillQtyAmountValidator extends AbstractValidator {
         }
         // The quantity checks run unless the plugin result sets QTYCHECKCANCEL to true. A null
         // result, a missing key or false all keep them on.
-        if (cancelResult == null || cancelResult.get("QTYCHECKCANCEL") == null || !cancelResult.get("QTYCHECKCANCEL").booleanValue()) {
+        if (cancelResult == null || cancelResult.get("QTYCHECKCANCEL") == null || !cancelResult.get("QTYCHECKCANCEL")) {
             // 数量校验
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();
@@ -177,7 +177,7 @@ public class XPurOrderBillQtyAmountValidator extends AbstractValidator {
         }
         // The amount checks run unless AMOUNTCHECKCANCEL is explicitly true, on the same terms as
         // the quantity flag.
-        if (cancelResult == null || cancelResult.get("AMOUNTCHECKCANCEL") == null || !cancelResult.get("AMOUNTCHECKCANCEL").booleanValue()) {
+        if (cancelResult == null || cancelResult.get("AMOUNTCHECKCANCEL") == null || !cancelResult.get("AMOUNTCHECKCANCEL")) {
             // 金额校验
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();

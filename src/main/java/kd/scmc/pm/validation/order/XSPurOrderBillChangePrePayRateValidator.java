@@ -54,7 +54,7 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
         //订单id与预付行付款金额合计映射
         Map<Long, BigDecimal> sumPayAmount = new HashMap<>(10);
         //源订单已付金额
-        Map<Long, BigDecimal> srcBillPadiAmountMap = new HashMap<>(10);
+        Map<Long, BigDecimal> srcBillPaidAmountMap = new HashMap<>(10);
         //付款明细id与其他属性映射 key 付款明细id; value key属性名 比例 是否是预付款; value value值
         Map<Long, Map<String, Object>> srcBillPayEntryMap = new HashMap<>(10);
 
@@ -71,17 +71,17 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
             for (Row row : dataSet) {
                 Long id = row.getLong("id");
                 BigDecimal paidallamount = row.getBigDecimal("paidallamount");
-                srcBillPadiAmountMap.put(id, paidallamount);
+                srcBillPaidAmountMap.put(id, paidallamount);
 
                 Long payentryid = row.getLong("payentryid");
                 String pretimepoint = row.getString("pretimepoint");
                 BigDecimal payamount = row.getBigDecimal("payamount");
                 BigDecimal payrate = row.getBigDecimal("payrate");
                 Boolean isprepay = row.getBoolean("isprepay");
-                Map<String, Object> map = new HashMap<>(3);
-                map.put("payrate", payrate);
-                map.put("isprepay", isprepay);
-                srcBillPayEntryMap.put(payentryid, map);
+                Map<String, Object> srcPayEntry = new HashMap<>(3);
+                srcPayEntry.put("payrate", payrate);
+                srcPayEntry.put("isprepay", isprepay);
+                srcBillPayEntryMap.put(payentryid, srcPayEntry);
 
                 // Only prepay rows whose pretimepoint is "B" or a single space are added up.
                 // Example: such rows of 300 and 200 on one order give 500.
@@ -94,13 +94,13 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
 
             // Each order's sum is stored in the operation option as a string, under the key from
             // PurOrderBillHelper.getBillPayMountKey.
-            sumPayAmount.entrySet().forEach(entry->(
-                    this.getOption()).setVariableValue(PurOrderBillHelper.getBillPayMountKey(entry.getKey()), entry.getValue().toString())
+            sumPayAmount.entrySet().forEach(entry->
+                    this.getOption().setVariableValue(PurOrderBillHelper.getBillPayMountKey(entry.getKey()), entry.getValue().toString())
             );
         }
 
         // If no source order rows were found, there is nothing to compare against.
-        if (srcBillPadiAmountMap.isEmpty()) {
+        if (srcBillPaidAmountMap.isEmpty()) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
             DynamicObject xbill = dataEntity.getDataEntity();
             Long sourceBillId = xbill.getLong("sourcebillid");
             if (sourceBillId != null && Long.compare(sourceBillId, 0L) != 0) {
-                checkPrePayRateChanged(dataEntity, sourceBillId, srcBillPadiAmountMap, srcBillPayEntryMap);
+                checkPrePayRateChanged(dataEntity, sourceBillId, srcBillPaidAmountMap, srcBillPayEntryMap);
             }
         }
     }
@@ -116,13 +116,13 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
     /**
      * At most one error is added per bill. Each failing branch returns after its first message.
      */
-    private void checkPrePayRateChanged(ExtendedDataEntity dataEntity, Long sourceBillId, Map<Long, BigDecimal> srcBillPadiAmountMap, Map<Long, Map<String, Object>> srcBillPayEntryMap) {
+    private void checkPrePayRateChanged(ExtendedDataEntity dataEntity, Long sourceBillId, Map<Long, BigDecimal> srcBillPaidAmountMap, Map<Long, Map<String, Object>> srcBillPayEntryMap) {
         DynamicObject xbill = dataEntity.getDataEntity();
 
         BigDecimal xTotalAmount = xbill.getBigDecimal("totalallamount");
         // Example: a total of 800 against 1000 paid continues to the check, while 1000 against
         // 1000 returns. If either amount is null, the check also continues.
-        BigDecimal srcPaidAmount = srcBillPadiAmountMap.get(sourceBillId);
+        BigDecimal srcPaidAmount = srcBillPaidAmountMap.get(sourceBillId);
 
         //现在的总价税合计 大于等于 源单已付金额 不再校验预付比例
         if (xTotalAmount != null && srcPaidAmount != null && xTotalAmount.compareTo(srcPaidAmount) >= 0) {
@@ -137,7 +137,7 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
         // Without any prepay row, no prepay rate can have changed.
         boolean hasIsPrePayEntry = false;
         for (int i = 0; i < xPayEntrys.size(); i++) {
-            DynamicObject xpayEntry = (DynamicObject) xPayEntrys.get(i);
+            DynamicObject xpayEntry = xPayEntrys.get(i);
             boolean isPrePay = xpayEntry.getBoolean("isprepay");
             if (isPrePay) {
                 hasIsPrePayEntry = true;
@@ -152,7 +152,7 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
                 xbill.getString("changebillno"));
 
         for (int i = 0; i < xPayEntrys.size(); i++) {
-            DynamicObject xpayEntry = (DynamicObject) xPayEntrys.get(i);
+            DynamicObject xpayEntry = xPayEntrys.get(i);
 
             boolean isPrePay = xpayEntry.getBoolean("isprepay");
 
@@ -166,15 +166,15 @@ public class XSPurOrderBillChangePrePayRateValidator extends AbstractValidator {
                 }
 
                 BigDecimal xPayRate = xpayEntry.getBigDecimal("payrate");
-                Map<String, Object> map = srcBillPayEntryMap.get(sourceEntryId);
+                Map<String, Object> srcPayEntry = srcBillPayEntryMap.get(sourceEntryId);
                 // A source entry id that the query did not load is also treated as a change.
-                if (map == null) {
+                if (srcPayEntry == null) {
                     addMessage(dataEntity, msg, ErrorLevel.Error);
                     return;
                 }
 
-                Object isprepay = map.get("isprepay");
-                Object payrate = map.get("payrate");
+                Object isprepay = srcPayEntry.get("isprepay");
+                Object payrate = srcPayEntry.get("payrate");
 
                 // Two cases fail. One is a row whose source entry was not prepay. The other is a
                 // rate that differs by compareTo, so 30 and 30.00 count as equal. A null rate on

@@ -75,7 +75,7 @@ public class XSPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
 
         // The map is keyed by pur_order poentryid as a string. Line entrysrcid values are matched
         // against these keys.
-        Map<String, BigDecimal> collaEntryMap = collectOrderIds(orderIds);
+        Map<String, BigDecimal> collaEntryMap = fetchCollaEntryMap(orderIds);
 
         if (collaEntryMap.isEmpty()) {
             return;
@@ -127,7 +127,7 @@ public class XSPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
      * entry it maps poentryid to relateoutstockbaseqty minus sumrefundbaseqty. Example: 100 - 20 =
      * 80.
      */
-    private Map<String, BigDecimal> collectOrderIds(Set<Long> orderIds) {
+    private Map<String, BigDecimal> fetchCollaEntryMap(Set<Long> orderIds) {
         // <entryId, qty>
         Map<String, BigDecimal> collaEntryMap = new HashMap<>();
         Set<Long> purOrderIds = new HashSet<>();
