@@ -164,8 +164,8 @@ public class XPurApplySubmitValidator  extends AbstractValidator {
 				"pm_purapplybill", "id,billentry.id as entryid,billentry.qty as qty",
 				new QFilter[] { new QFilter("billentry.id", "in", srcBillEntryIds) }, null)) {
 			while (queryDataSet != null && queryDataSet.hasNext()) {
-				Row bill = queryDataSet.next();
-				result.put(bill.getLong("entryid"), bill.getBigDecimal("qty"));
+				Row row = queryDataSet.next();
+				result.put(row.getLong("entryid"), row.getBigDecimal("qty"));
 			}
 		}
 		return result;

@@ -107,7 +107,7 @@ public class MaterialValidator extends AbstractValidator {
                     // 缓存所有物料ID，用于批量校验F7范围
                     List<Long> allPurMaterialIds = new ArrayList<>(entrys.size());
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         DynamicObject material = entry.getDynamicObject("material");
                         if (material != null) {
                             DynamicObject masterMaterial = material.getDynamicObject("masterid");
@@ -217,7 +217,7 @@ public class MaterialValidator extends AbstractValidator {
                             }
                         }
                         for (int i = 0; i < entrys.size(); i++) {
-                            DynamicObject entry = (DynamicObject) entrys.get(i);
+                            DynamicObject entry = entrys.get(i);
                             DynamicObject material = entry.getDynamicObject("material");
                             if (material != null) {
                                 DynamicObject masterMaterial = material.getDynamicObject("masterid");
@@ -226,8 +226,8 @@ public class MaterialValidator extends AbstractValidator {
                                     // collected into allPurMaterialIds, so it is matched against
                                     // the ids the purchase-info query returned; the master record
                                     // supplies only the number shown in the message.
-                                    Long masterId = (Long) material.getPkValue();
-                                    if (masterId != null && !permittedPurMaterialIds.contains(masterId)) {
+                                    Long materialId = (Long) material.getPkValue();
+                                    if (materialId != null && !permittedPurMaterialIds.contains(materialId)) {
                                         addMessage(data,
                                                 ResManager.loadKDString("物料明细第{0}行"
                                                         + "物料编码：{1}"
@@ -313,7 +313,7 @@ public class MaterialValidator extends AbstractValidator {
                                     // filters.
                                     q7 = q71.and(q72).or(q73.and(q74));
                                 }
-                                DynamicObjectCollection query = QueryServiceHelper.query("pm_sourcelist",
+                                DynamicObjectCollection sourceListRows = QueryServiceHelper.query("pm_sourcelist",
                                         "id,org,supplier,status,enable,"
                                                 + "entryentity.type type,"
                                                 + "entryentity.material material,"
@@ -326,22 +326,22 @@ public class MaterialValidator extends AbstractValidator {
                                 // fails.
                                 List<Object> materials = null;
                                 List<Object> materialsorts = null;
-                                if (query != null && !query.isEmpty()) {
-                                    int size = query.size();
+                                if (sourceListRows != null && !sourceListRows.isEmpty()) {
+                                    int size = sourceListRows.size();
                                     materials = new ArrayList<>(size);
                                     materialsorts = new ArrayList<>(size);
-                                    for (DynamicObject dyn : query) {
-                                        String type = dyn.getString("type");
+                                    for (DynamicObject row : sourceListRows) {
+                                        String type = row.getString("type");
                                         // Each result row is sorted by rule type. Type A rows give
                                         // material ids and type B rows give group ids, and rows of
                                         // any other type are ignored.
                                         if ("A".equals(type)) {
-                                            Long id = dyn.getLong("material");
+                                            Long id = row.getLong("material");
                                             if (id != null) {
                                                 materials.add(id);
                                             }
                                         } else if ("B".equals(type)) {
-                                            Long id = dyn.getLong("materialsort");
+                                            Long id = row.getLong("materialsort");
                                             if (id != null) {
                                                 materialsorts.add(id);
                                             }
@@ -353,7 +353,7 @@ public class MaterialValidator extends AbstractValidator {
                                 // group, or on any ancestor group. A row with no master or no
                                 // group can pass only through the material match.
                                 for (int j = 0; j < entrys.size(); j++) {
-                                    DynamicObject entry = (DynamicObject) entrys.get(j);
+                                    DynamicObject entry = entrys.get(j);
                                     DynamicObject material = entry.getDynamicObject("material");
                                     // 物料启用了货源清单
                                     if (material != null && material
@@ -422,7 +422,7 @@ public class MaterialValidator extends AbstractValidator {
                                        DynamicObjectCollection entrys,
                                        Map<Long, Set<Object>> materialSAMap) {
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject lineType = entry.getDynamicObject("linetype");
             // A row is skipped when it has no line type, material, master or line-type attribute.
             // Such rows never get a mismatch message.
@@ -485,7 +485,7 @@ public class MaterialValidator extends AbstractValidator {
                 continue;
             }
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 DynamicObject material = entry.getDynamicObject("material");
                 if (material == null) {
                     continue;

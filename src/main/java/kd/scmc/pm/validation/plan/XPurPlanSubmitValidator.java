@@ -38,7 +38,7 @@ public class XPurPlanSubmitValidator extends AbstractValidator {
 		// below then finds nothing.
 		srcBillEntryMap = querySrcBillEntryMap(isEnableXSPurOrderBill, rowCancel);
 		for (ExtendedDataEntity data : dataEntities) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			if (entrys != null && entrys.size() > 0) {
@@ -139,7 +139,7 @@ public class XPurPlanSubmitValidator extends AbstractValidator {
 		Set<Long> srcBillEntryIds = new HashSet<Long>(16);
 		// 收集来源分录id
 		for (ExtendedDataEntity data : dataEntities) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			// The scenario flag is the same for every bill, so when it is false no ids are ever
 			// collected.
 			if (bill == null || cancelDelete == null || !cancelDelete) {
@@ -175,8 +175,8 @@ public class XPurPlanSubmitValidator extends AbstractValidator {
 		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purplanbill",
 				"id,billentry.id as entryid,billentry.qty as qty", new QFilter[] { filter }, null);) {
 			while (queryDataSet != null && queryDataSet.hasNext()) {
-				Row bill = queryDataSet.next();
-				result.put(bill.getLong("entryid"), bill.getBigDecimal("qty"));
+				Row row = queryDataSet.next();
+				result.put(row.getLong("entryid"), row.getBigDecimal("qty"));
 			}
 		}
 		return result;

@@ -19,7 +19,7 @@ public class BizAmountValidator extends AbstractValidator {
 	public void validate() {
 		for (ExtendedDataEntity data : dataEntities) {
 			// 拿单据中数据
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			if (entrys != null && entrys.size() > 0) {

@@ -59,11 +59,11 @@ public class PurPriceAdjustValidOp extends AbstractOperationServicePlugIn {
 		Set<String> excludeFields = PriceAdjustHelper.getExtWritebackExcludeFields(PurPriceAdjustConst.HEAD_FIELD, null,
 				PurPriceAdjustConst.PRICE_ENTRY_FIELD);
 
-		Map<String, List<String>> map = PriceAdjustHelper.getExtFiledGroupByFieldPropertyParent("pm_purpriceadjust",
+		Map<String, List<String>> extFieldGroups = PriceAdjustHelper.getExtFiledGroupByFieldPropertyParent("pm_purpriceadjust",
 				"pm_purpricelist", excludeFields);
 		// 处理扩展字段
-		if (!map.isEmpty()) {
-			for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+		if (!extFieldGroups.isEmpty()) {
+			for (Map.Entry<String, List<String>> entry : extFieldGroups.entrySet()) {
 				if (entry.getValue() != null) {
 					for (String priceOriginKey : entry.getValue()) {
 						// Each extension field needs both its _src and _adj counterparts loaded on
@@ -78,10 +78,9 @@ public class PurPriceAdjustValidOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		String key = e.getOperationKey();
 		// Only the "valid" operation writes back. Any other operation key leaves bills and price
 		// lists untouched.
-		if ("valid".equals(key)) {
+		if ("valid".equals(e.getOperationKey())) {
 			DynamicObject[] bills = e.getDataEntities();
 			// 回写采购价目表
 			Map<String, Object> cusMap = new HashMap<>();

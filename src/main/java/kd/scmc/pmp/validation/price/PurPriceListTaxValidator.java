@@ -66,29 +66,29 @@ public class PurPriceListTaxValidator extends AbstractValidator {
             for (int row = 0; row < priceEntryEntity.size(); row++) {
                 DynamicObject entry = priceEntryEntity.get(row);
                 // 价格明细行的税率
-                DynamicObject taxRateId = entry.getDynamicObject("taxrateid");
-                if (taxRateId == null) {
+                DynamicObject taxRate = entry.getDynamicObject("taxrateid");
+                if (taxRate == null) {
                     continue;
                 }
                 // The map is keyed by the loaded rate's id, so the lookup uses the primary key as
                 // a Long.
-                Long taxRateIdId = (Long) taxRateId.getPkValue();
-                taxRateId = taxRateIdMap.get(taxRateIdId);
+                Long taxRateId = (Long) taxRate.getPkValue();
+                taxRate = taxRateIdMap.get(taxRateId);
                 // Rates not returned by the load are not checked.
-                if (taxRateId == null) {
+                if (taxRate == null) {
                     continue;
                 }
                 // 生效日期
-                Date activeDate = taxRateId.getDate("activedate");
+                Date activeDate = taxRate.getDate("activedate");
                 // 失效日期
-                Date expDate = taxRateId.getDate("expdate");
+                Date expDate = taxRate.getDate("expdate");
                 // 创建时间不在税率的生效范围内时报错，日期为空时不校验
                 if ((activeDate != null && activeDate.compareTo(createTime) > 0) || (expDate != null && expDate.compareTo(createTime) < 0)) {
                     // Both bounds are inclusive and compared as full timestamps. For example, if
                     // expdate is at midnight, a createtime later that same day is out of range.
                     this.addMessage(entity, String.format(ResManager.loadKDString("价格明细第%1$s行，“创建时间”未在税率“%2$s”的有效日期范围内。",
                             "PurPriceListTaxValidator_0", "scmc-pm-opplugin",
-                            new Object[] {}), row + 1, taxRateId.getString(NUMBER)), ErrorLevel.Error);
+                            new Object[] {}), row + 1, taxRate.getString(NUMBER)), ErrorLevel.Error);
                 }
             }
         }
@@ -112,11 +112,11 @@ public class PurPriceListTaxValidator extends AbstractValidator {
             }
             for (int row = 0; row < priceEntryEntity.size(); row++) {
                 DynamicObject entry = priceEntryEntity.get(row);
-                DynamicObject taxRateId = entry.getDynamicObject("taxrateid");
-                if (taxRateId == null) {
+                DynamicObject taxRate = entry.getDynamicObject("taxrateid");
+                if (taxRate == null) {
                     continue;
                 }
-                idSet.add((Long) taxRateId.getPkValue());
+                idSet.add((Long) taxRate.getPkValue());
             }
         }
         if (ObjectUtils.isEmpty(idSet)) {

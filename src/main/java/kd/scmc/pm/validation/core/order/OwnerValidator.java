@@ -88,10 +88,10 @@ public class OwnerValidator extends AbstractValidator {
 								// organisations. An empty relation list leaves the set empty.
 								if (ownerIds.size() > 0) {
 									// 额外添加收货组织对应的公司
-									Map<String, Object> map = OrgHelper.getCompanyByOrgAndCorporation(entryRecOrgId,
+									Map<String, Object> company = OrgHelper.getCompanyByOrgAndCorporation(entryRecOrgId,
 											false, true);
-									if (map != null && map.get("id") != null) {
-										Long settleOrgId = (Long) map.get("id");
+									if (company != null && company.get("id") != null) {
+										Long settleOrgId = (Long) company.get("id");
 										ownerIds.add(settleOrgId);
 									}
 								}
