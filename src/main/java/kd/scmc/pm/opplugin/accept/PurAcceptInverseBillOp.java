@@ -61,9 +61,9 @@ public class PurAcceptInverseBillOp extends AbstractOperationServicePlugIn {
 		String[] allRedColumns = PurAcceptBillConst.getAllRedColumns();
 		String[] billRedColumns = PurAcceptBillConst.getBillRedColumns();
 		
-		for (DynamicObject order : datas) {
+		for (DynamicObject bill : datas) {
 			// 业务类型不存在忽略
-			DynamicObject biztype = order.getDynamicObject("biztype");
+			DynamicObject biztype = bill.getDynamicObject("biztype");
 			if (biztype == null)
 				continue;
 
@@ -76,7 +76,7 @@ public class PurAcceptInverseBillOp extends AbstractOperationServicePlugIn {
 				continue;
 			// 单据体分录取绝对值并取反转换成负数
 			if (entryRedColumns != null && entryRedColumns.length > 0) {
-				DynamicObjectCollection entrys = order.getDynamicObjectCollection("billentry");
+				DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 				for (DynamicObject entry : entrys) {
 					setNegate(entry, entryRedColumns);
 				}
@@ -84,7 +84,7 @@ public class PurAcceptInverseBillOp extends AbstractOperationServicePlugIn {
 
 			// 拆分单单据体分录取绝对值并取反转换成负数
 			if (allRedColumns != null && allRedColumns.length > 0) {
-				DynamicObjectCollection entrys = order.getDynamicObjectCollection("allocationentry");
+				DynamicObjectCollection entrys = bill.getDynamicObjectCollection("allocationentry");
 				for (DynamicObject entry : entrys) {
 					setNegate(entry, allRedColumns);
 				}
@@ -93,24 +93,24 @@ public class PurAcceptInverseBillOp extends AbstractOperationServicePlugIn {
 			// 单据头取绝对值并取反转换成负数
 			if (billRedColumns == null || billRedColumns.length <= 0)
 				continue;
-			setNegate(order, billRedColumns);
+			setNegate(bill, billRedColumns);
 		}
 	}
 	
 	/**
 	 * @Description 对字段进行取绝对值取反
-	 * @param order
+	 * @param dataEntity
 	 * @param needInverseColumns
 	 */
-	private void setNegate(DynamicObject order, String[] needInverseColumns) {
+	private void setNegate(DynamicObject dataEntity, String[] needInverseColumns) {
 		for(String column : needInverseColumns){
-			BigDecimal value = order.getBigDecimal(column);
+			BigDecimal value = dataEntity.getBigDecimal(column);
 			if(value == null)
 				value = BigDecimal.ZERO;
 			// Taking abs before negate keeps values that are already negative as they are, so a
 			// second run changes nothing: 5 and -5 both become -5, and null or 0 become 0.
 			value = value.abs().negate();
-			order.set(column, value);
+			dataEntity.set(column, value);
 		}
 	}
 

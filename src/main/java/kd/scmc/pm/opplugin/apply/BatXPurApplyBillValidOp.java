@@ -131,7 +131,7 @@ public class BatXPurApplyBillValidOp extends AbstractOperationServicePlugIn {
 
                 if(entrys != null){
                     for(DynamicObject entry: entrys){
-                        if (selectRows != null&& selectRows.size() != 0 && !selectRows.contains((Long) entry.getPkValue())) {
+                        if (selectRows != null&& selectRows.size() != 0 && !selectRows.contains(entry.getPkValue())) {
                             continue;
                         }
                         long srcBillId = entry.getLong("xsbillid");
@@ -167,8 +167,7 @@ public class BatXPurApplyBillValidOp extends AbstractOperationServicePlugIn {
                     for (DynamicObject srcBill : sbills) {
                         // The copy is taken before modifySrcBills runs so that recChangeLog can
                         // compare the old state with the changed state.
-                        DynamicObject newData = (DynamicObject)(new CloneUtils(false, false)).clone(srcBill);
-                        cloneBills.add(newData);
+                        cloneBills.add((DynamicObject) new CloneUtils(false, false).clone(srcBill));
                     }
 
                     // 2、修改采购申请单
@@ -265,8 +264,8 @@ public class BatXPurApplyBillValidOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
 
-                BigDecimal qty = (BigDecimal)changeEntry.getBigDecimal("afterqty");
-                BigDecimal baseQty = (BigDecimal) changeEntry.getBigDecimal("afterbaseqty");
+                BigDecimal qty = changeEntry.getBigDecimal("afterqty");
+                BigDecimal baseQty = changeEntry.getBigDecimal("afterbaseqty");
                 entry.set("qty", qty);
                 entry.set("baseqty", baseQty);
                 entry.set("reqdate",changeEntry.get("afterreqdate"));// 更新交货日期

@@ -55,7 +55,7 @@ public class XPurApplyBillActiveOp extends AbstractOperationServicePlugIn{
             // fields and entries are read below.
             bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
             String sourceBillEntity = bill.getString("sourcebillentity");
-            Long sourceBillId = (Long) bill.getLong("sourcebillid");
+            Long sourceBillId = bill.getLong("sourcebillid");
             if(sourceBillId == null || sourceBillEntity == null){
                 // 源单为空
                 continue;

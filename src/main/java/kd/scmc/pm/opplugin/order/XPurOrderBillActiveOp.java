@@ -224,13 +224,13 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 					if (!CommonUtils.isNull(xBillEntrys)) {
 						// 更新
 						for (int xIndex = 0; xIndex < xBillEntrys.size(); xIndex++) {
-							final DynamicObject xBillEntry = (DynamicObject) xBillEntrys.get(xIndex);
+							final DynamicObject xBillEntry = xBillEntrys.get(xIndex);
 							// Links the change row to the order row it updates or cancels, by that
 							// row's primary key.
 							final Long xSrcBillEntryID = xBillEntry.getLong("sourceentryid");
 							if (ChangeTypeEnum.UPDATE.getValue().equals(xBillEntry.get("entrychangetype"))) {
 								for (int entryIndex = 0; entryIndex < billEntrys.size(); entryIndex++) {
-									final DynamicObject billEntry = (DynamicObject) billEntrys.get(entryIndex);
+									final DynamicObject billEntry = billEntrys.get(entryIndex);
 									final Long billEntryID = (Long) billEntry.getPkValue();
 									// Compares long values, because == on two Long objects
 									// compares references.
@@ -266,11 +266,11 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 
 						// 取消
 						for (int xIndex = xBillEntrys.size() - 1; xIndex >= 0; xIndex--) {
-							final DynamicObject xBillEntry = (DynamicObject) xBillEntrys.get(xIndex);
+							final DynamicObject xBillEntry = xBillEntrys.get(xIndex);
 							final Long xSrcBillEntryID = xBillEntry.getLong("sourceentryid");
 							if (ChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get("entrychangetype"))) {
 								for (int entryIndex = billEntrys.size() - 1; entryIndex >= 0; entryIndex--) {
-									final DynamicObject billEntry = (DynamicObject) billEntrys.get(entryIndex);
+									final DynamicObject billEntry = billEntrys.get(entryIndex);
 									final Long billEntryID = (Long) billEntry.getPkValue();
 									if (xSrcBillEntryID.longValue() == billEntryID.longValue()) {
 										// A row with any returned, joined, received or payable
@@ -305,12 +305,12 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 
 						// 新增
 						for (int xIndex = 0; xIndex < xBillEntrys.size(); xIndex++) {
-							final DynamicObject xBillEntry = (DynamicObject) xBillEntrys.get(xIndex);
+							final DynamicObject xBillEntry = xBillEntrys.get(xIndex);
 							if (ChangeTypeEnum.ADDNEW.getValue().equals(xBillEntry.get("entrychangetype"))) {
 								final DynamicObject billEntry = billEntrys.addNew();
 								for (int propIndex = 0; propIndex < billEntry.getDataEntityType().getProperties()
 										.size(); propIndex++) {
-									final IDataEntityProperty entityProperty = (IDataEntityProperty) billEntry
+									final IDataEntityProperty entityProperty = billEntry
 											.getDataEntityType().getProperties().get(propIndex);
 									if (entityProperty instanceof EntryProp
 											|| entityProperty instanceof LinkEntryProp) {
@@ -339,11 +339,11 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 					if (!CommonUtils.isNull(xPayBillEntrys)) {
 						// 更新
 						for (int xPayIndex = 0; xPayIndex < xPayBillEntrys.size(); xPayIndex++) {
-							final DynamicObject xPayBillEntry = (DynamicObject) xPayBillEntrys.get(xPayIndex);
+							final DynamicObject xPayBillEntry = xPayBillEntrys.get(xPayIndex);
 							final Long xSrcBillEntryID = xPayBillEntry.getLong("sourcepayentryid");
 							if (ChangeTypeEnum.UPDATE.getValue().equals(xPayBillEntry.get("payentrychangetype"))) {
 								for (int payIndex = 0; payIndex < payBillEntrys.size(); payIndex++) {
-									final DynamicObject payBillEntry = (DynamicObject) payBillEntrys.get(payIndex);
+									final DynamicObject payBillEntry = payBillEntrys.get(payIndex);
 									final Long billEntryID = (Long) payBillEntry.getPkValue();
 									if (xSrcBillEntryID.longValue() == billEntryID.longValue()) {
 										payBillEntry.set("payname", xPayBillEntry.get("payname"));
@@ -360,11 +360,11 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 
 						// 取消
 						for (int xPayIndex = xPayBillEntrys.size() - 1; xPayIndex >= 0; xPayIndex--) {
-							final DynamicObject xPayBillEntry = (DynamicObject) xPayBillEntrys.get(xPayIndex);
+							final DynamicObject xPayBillEntry = xPayBillEntrys.get(xPayIndex);
 							final Long xSrcBillEntryID = xPayBillEntry.getLong("sourcepayentryid");
 							if (ChangeTypeEnum.CANCEL.getValue().equals(xPayBillEntry.get("payentrychangetype"))) {
 								for (int payIndex = payBillEntrys.size() - 1; payIndex >= 0; payIndex--) {
-									final DynamicObject payBillEntry = (DynamicObject) payBillEntrys.get(payIndex);
+									final DynamicObject payBillEntry = payBillEntrys.get(payIndex);
 									final Long billEntryID = (Long) payBillEntry.getPkValue();
 									if (xSrcBillEntryID.longValue() == billEntryID.longValue()) {
 										// Payment rows are removed with no check on paid or joined
@@ -378,12 +378,12 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 
 						// 新增
 						for (int xPayIndex = 0; xPayIndex < xPayBillEntrys.size(); xPayIndex++) {
-							final DynamicObject xPayBillEntry = (DynamicObject) xPayBillEntrys.get(xPayIndex);
+							final DynamicObject xPayBillEntry = xPayBillEntrys.get(xPayIndex);
 							if (ChangeTypeEnum.ADDNEW.getValue().equals(xPayBillEntry.get("payentrychangetype"))) {
 								final DynamicObject payBillEntry = payBillEntrys.addNew();
 								for (int propIndex = 0; propIndex < payBillEntry.getDataEntityType().getProperties()
 										.size(); propIndex++) {
-									final IDataEntityProperty entityProperty = (IDataEntityProperty) payBillEntry
+									final IDataEntityProperty entityProperty = payBillEntry
 											.getDataEntityType().getProperties().get(propIndex);
 									if (xPayBillEntry.get(entityProperty.getName()) instanceof EntryProp
 											|| xPayBillEntry
@@ -400,7 +400,7 @@ public class XPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
                     // Order-status sync extension, with XSPurOrderSynOrderStatusImpl as default.
                     // It runs before the save, so status it sets on srcBill is saved with the
                     // other changes.
-                    PluginProxy<IXPurOrderCasePlugin> pluginProxy = PluginProxy.create(new XSPurOrderSynOrderStatusImpl(), IXPurOrderCasePlugin.class, "SCMC_PM_XSPURORDERBILL_ACTIVE_SYNCSTATUS", (List)null);
+                    PluginProxy<IXPurOrderCasePlugin> pluginProxy = PluginProxy.create(new XSPurOrderSynOrderStatusImpl(), IXPurOrderCasePlugin.class, "SCMC_PM_XSPURORDERBILL_ACTIVE_SYNCSTATUS", null);
                     pluginProxy.callReplaceIfPresent((p) -> {
                         return p.activeSynOrderBillStatus(srcBill);
                     });

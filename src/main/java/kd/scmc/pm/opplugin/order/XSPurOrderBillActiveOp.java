@@ -110,9 +110,8 @@ public class XSPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
           if (totalAllAmount == null || BigDecimal.ZERO.compareTo(totalAllAmount) == 0) {
             DynamicObjectCollection purBillEntryPay =
                     srcBill.getDynamicObjectCollection("purbillentry_pay");
-            int size = purBillEntryPay.size();
             // Rows are removed from the end so the indexes of the remaining rows stay valid.
-            for (int i = size - 1; i >= 0; i--) {
+            for (int i = purBillEntryPay.size() - 1; i >= 0; i--) {
               purBillEntryPay.remove(i);
             }
           }
@@ -137,9 +136,8 @@ public class XSPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
                   // 清空取消行的交货计划明细
                   DynamicObjectCollection deliverPlan =
                       row.getDynamicObjectCollection("purbillentry_deliver");
-                  int size = deliverPlan.size();
                   // A cancelled row loses its whole delivery plan.
-                  for (int i = size - 1; i >= 0; i--) {
+                  for (int i = deliverPlan.size() - 1; i >= 0; i--) {
                     deliverPlan.remove(i);
                   }
                   break;
