@@ -53,8 +53,8 @@ public final class OperationRunner {
         String operation = scenario.path("operation").asText();
         MainEntityType type = Store.type(entity);
         OperateOption option = OperateOption.create();
-        scenario.path("option").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(),
-                v.getValue().isValueNode() ? v.getValue().asText() : v.getValue().toString()));
+        scenario.path("option").fields().forEachRemaining(entry -> option.setVariableValue(entry.getKey(),
+                entry.getValue().isValueNode() ? entry.getValue().asText() : entry.getValue().toString()));
         ObjectNode result = Store.MAPPER.createObjectNode();
         ArrayNode messages = result.putArray("messages");
         Object snapshot = Store.snapshot();

@@ -53,7 +53,7 @@ public final class Store {
         while (entities.hasNext()) {
             Map.Entry<String, JsonNode> entity = entities.next();
             for (JsonNode record : entity.getValue()) {
-                put(entity.getKey(), (ObjectNode) record.deepCopy());
+                put(entity.getKey(), record.deepCopy());
                 nextId = Math.max(nextId, maxId(record) + 1);
             }
         }
@@ -168,7 +168,7 @@ public final class Store {
             if (value.isObject() && depth < REF_DEPTH) {
                 String entity = FieldTypes.refEntity(field.getKey());
                 ObjectNode stored = entity == null ? null : data.getOrDefault(entity, Map.of()).get(value.path("id").asText());
-                ObjectNode ref = stored == null ? (ObjectNode) value.deepCopy() : stored.deepCopy().setAll((ObjectNode) value);
+                ObjectNode ref = stored == null ? value.deepCopy() : stored.deepCopy().setAll((ObjectNode) value);
                 out.set(field.getKey(), resolve(ref, depth + 1));
             } else if (value.isArray()) {
                 ArrayNode rows = out.putArray(field.getKey());
@@ -218,7 +218,7 @@ public final class Store {
             return value.booleanValue();
         }
         if (value.isNumber()) {
-            return value.isIntegralNumber() ? (Object) value.longValue() : value.decimalValue();
+            return value.isIntegralNumber() ? value.longValue() : value.decimalValue();
         }
         return value.isNull() ? null : value.asText();
     }

@@ -21,12 +21,12 @@ public final class Values {
         if (v == null || "".equals(v)) {
             return null;
         }
-        return v instanceof Number ? Long.valueOf(((Number) v).longValue()) : new BigDecimal(v.toString()).longValue();
+        return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString()).longValue();
     }
 
     public static Integer toInteger(Object v) {
-        Long l = toLong(v);
-        return l == null ? null : l.intValue();
+        Long asLong = toLong(v);
+        return asLong == null ? null : asLong.intValue();
     }
 
     public static BigDecimal toBigDecimal(Object v) {

@@ -6,8 +6,8 @@ import java.util.Map;
 
 public class ObjectUtils {
 
-    public static boolean isEmpty(Object o) {
-        return o == null || o instanceof Collection && ((Collection<?>) o).isEmpty()
-                || o instanceof Map && ((Map<?, ?>) o).isEmpty();
+    public static boolean isEmpty(Object value) {
+        return value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                || value instanceof Map && ((Map<?, ?>) value).isEmpty();
     }
 }

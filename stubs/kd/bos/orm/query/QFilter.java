@@ -12,13 +12,13 @@ import kd.bos.host.Values;
 public class QFilter {
 
     private final String property;
-    private final String cp;
+    private final String operator;
     private final Object value;
     private final List<Object[]> nested = new ArrayList<>();
 
-    public QFilter(String property, String cp, Object value) {
+    public QFilter(String property, String operator, Object value) {
         this.property = property;
-        this.cp = cp.trim().toLowerCase();
+        this.operator = operator.trim().toLowerCase();
         this.value = value;
     }
 
@@ -55,7 +55,7 @@ public class QFilter {
     }
 
     private boolean testThis(Object actual) {
-        switch (cp) {
+        switch (operator) {
             case "is null":
                 return actual == null;
             case "is not null":
@@ -74,7 +74,7 @@ public class QFilter {
                     return false;
                 }
                 int c = Values.compare(actual, value);
-                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+                return ">".equals(operator) ? c > 0 : ">=".equals(operator) ? c >= 0 : "<".equals(operator) ? c < 0 : c <= 0;
         }
     }
 

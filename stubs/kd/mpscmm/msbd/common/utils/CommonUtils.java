@@ -9,15 +9,15 @@ public class CommonUtils {
     /**
      * 为空：null，或空数组、空集合.
      */
-    public static boolean isNull(Object obj) {
-        if (obj == null) {
+    public static boolean isNull(Object value) {
+        if (value == null) {
             return true;
         }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
+        if (value.getClass().isArray()) {
+            return Array.getLength(value) == 0;
         }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
         }
         return false;
     }

@@ -13,7 +13,7 @@ public class MetadataUtils {
     }
 
     /** 对象的类型是否有该属性. */
-    public static boolean checkProperty(DynamicObject obj, String property) {
-        return obj.getDynamicObjectType().getProperty(property) != null;
+    public static boolean checkProperty(DynamicObject object, String property) {
+        return object.getDynamicObjectType().getProperty(property) != null;
     }
 }

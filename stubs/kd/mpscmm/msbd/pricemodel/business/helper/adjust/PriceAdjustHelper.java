@@ -62,19 +62,19 @@ public class PriceAdjustHelper {
                 }
             }
         }
-        Map<String, List<String>> map = new LinkedHashMap<>();
+        Map<String, List<String>> fieldsByEntry = new LinkedHashMap<>();
         for (IDataEntityProperty entry : MetadataServiceHelper.getDataEntityType(priceEntity).getProperties()) {
             if (entry instanceof EntryProp) {
                 for (IDataEntityProperty p : ((EntryProp) entry).getItemType().getProperties()) {
                     String name = p.getName();
                     if (!excludeFields.contains(name) && adjustFields.contains(name + "_src")
                             && adjustFields.contains(name + "_adj")) {
-                        map.computeIfAbsent(entry.getName(), k -> new ArrayList<>()).add(name);
+                        fieldsByEntry.computeIfAbsent(entry.getName(), k -> new ArrayList<>()).add(name);
                     }
                 }
             }
         }
-        return map;
+        return fieldsByEntry;
     }
 
     /**
