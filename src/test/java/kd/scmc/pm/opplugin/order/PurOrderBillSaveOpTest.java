@@ -29,30 +29,30 @@ class PurOrderBillSaveOpTest {
     /** Bill 4: 1 BOX (aux unit) = 4 PCS (entry unit); direction B checks qty, A checks aux qty. */
     @Test
     void apiBillQtyMustFollowTheUnitConversionOfItsDirection() {
-        assertEquals(List.of(), bill4("B", "API", 12, 3, true, 0));
-        assertEquals(List.of(CONVERT), bill4("B", "API", 10, 3, true, 0));
-        assertEquals(List.of(), bill4("A", "API", 10, 3, true, 0)); // 10 / 4 = 2.5, rounded to the aux unit's 0 places
+        assertEquals(List.of(), saveBill4Texts("B", "API", 12, 3, true, 0));
+        assertEquals(List.of(CONVERT), saveBill4Texts("B", "API", 10, 3, true, 0));
+        assertEquals(List.of(), saveBill4Texts("A", "API", 10, 3, true, 0)); // 10 / 4 = 2.5, rounded to the aux unit's 0 places
         assertEquals(List.of(), texts(run("po-save", s -> { // an aux unit of 1 place keeps 2.5
             s.putArray("bills").add(4);
             data(s, "bd_measureunits", 42).put("precision", 1);
             data(s, "bd_material", 601).put("unitconvertdir", "A");
             ((ObjectNode) data(s, "pm_purorderbill", 4).path("billentry").get(0)).put("qty", 10).put("auxqty", 2.5);
         })));
-        assertEquals(List.of(CONVERT), bill4("A", "API", 12, 2, true, 0));
-        assertEquals(List.of(), bill4("D", "API", 12, 2, true, 0));
-        assertEquals(List.of(), bill4("B", "IMPORT", 10, 3, true, 101));
+        assertEquals(List.of(CONVERT), saveBill4Texts("A", "API", 12, 2, true, 0));
+        assertEquals(List.of(), saveBill4Texts("D", "API", 12, 2, true, 0));
+        assertEquals(List.of(), saveBill4Texts("B", "IMPORT", 10, 3, true, 101));
     }
 
     /** 3 x 10 = 30.00 with tax; 3 x 10 x 1.13 = 33.90 without. An equal discount passes. */
     @Test
     void apiDiscountAmountMayNotPassTheAmountWithTax() {
-        assertEquals(List.of(), bill4("D", "API", 3, 2, true, 30));
-        assertEquals(List.of(DISCOUNT), bill4("D", "API", 3, 2, true, 30.01));
-        assertEquals(List.of(), bill4("D", "API", 3, 2, false, 33.9));
-        assertEquals(List.of(DISCOUNT), bill4("D", "API", 3, 2, false, 33.91));
+        assertEquals(List.of(), saveBill4Texts("D", "API", 3, 2, true, 30));
+        assertEquals(List.of(DISCOUNT), saveBill4Texts("D", "API", 3, 2, true, 30.01));
+        assertEquals(List.of(), saveBill4Texts("D", "API", 3, 2, false, 33.9));
+        assertEquals(List.of(DISCOUNT), saveBill4Texts("D", "API", 3, 2, false, 33.91));
     }
 
-    private static List<String> bill4(String dir, String creType, int qty, int auxQty, boolean isTax, double discount) {
+    private static List<String> saveBill4Texts(String dir, String creType, int qty, int auxQty, boolean isTax, double discount) {
         return texts(run("po-save", s -> {
             s.putArray("bills").add(4);
             ObjectNode bill = data(s, "pm_purorderbill", 4).put("billcretype", creType).put("istax", isTax);

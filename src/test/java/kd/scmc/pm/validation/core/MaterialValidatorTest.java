@@ -28,16 +28,16 @@ class MaterialValidatorTest {
     @Test
     void sourceListIsCheckedOnSubmitOnlyAndWithinItsValidity() {
         assertEquals(List.of(RANGE, String.format(SOURCE, 1), String.format(SOURCE, 2), String.format(SOURCE, 3)),
-                material(bill -> bill.put("biztime", "2027-01-01")));
-        assertEquals(List.of(RANGE), material(bill -> bill.put("billstatus", "A")));
+                textsWithBillChange(bill -> bill.put("biztime", "2027-01-01")));
+        assertEquals(List.of(RANGE), textsWithBillChange(bill -> bill.put("billstatus", "A")));
     }
 
     @Test
     void vmiBizTypeAndFarmBillTypeNeedFlaggedMaterials() {
         assertEquals(List.of("物料明细第2行，“业务类型”领域为VMI，物料编码“M2”的可VMI不为“是”。"),
-                material(bill -> bill.putObject("biztype").put("id", 8)).subList(0, 1));
+                textsWithBillChange(bill -> bill.putObject("biztype").put("id", 8)).subList(0, 1));
         assertEquals(List.of("物料明细第1行，“单据类型”为“农产品采购订单”，物料编码“M1”的农产品不为“是”。"),
-                material(bill -> bill.putObject("billtype").put("id", 1436815416587466752L)).subList(0, 1));
+                textsWithBillChange(bill -> bill.putObject("billtype").put("id", 1436815416587466752L)).subList(0, 1));
     }
 
     @Test
@@ -46,7 +46,7 @@ class MaterialValidatorTest {
                 texts(run("po-material", s -> data(s, "bd_linetype", 7).putObject("serviceattribute").put("id", 32))));
     }
 
-    private static List<String> material(Consumer<ObjectNode> change) {
+    private static List<String> textsWithBillChange(Consumer<ObjectNode> change) {
         return texts(run("po-material", s -> change.accept(data(s, "pm_purorderbill", 1))));
     }
 }
