@@ -24,6 +24,7 @@ import kd.mpscmm.msbd.common.enums.StatusEnum;
 import kd.mpscmm.msbd.common.utils.MetadataUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 import kd.scmc.pm.business.helper.BizCategoryHelper;
+import kd.scmc.pm.enums.SourceListTypeEnum;
 
 /**
  * <p>物料明细校验器</p>
@@ -293,7 +294,7 @@ public class MaterialValidator extends AbstractValidator {
 
                                 QFilter q7 = null;
                                 // 规则明细为物料，明细物料等于控制物料
-                                QFilter q71 = new QFilter("entryentity.type", "=", "A");
+                                QFilter q71 = new QFilter("entryentity.type", "=", SourceListTypeEnum.MATERIAL.getValue());
                                 QFilter q72 = new QFilter("entryentity.material", "in",
                                         sourceCtrlmaterialIds);
 
@@ -304,7 +305,7 @@ public class MaterialValidator extends AbstractValidator {
                                     q7 = q71.and(q72);
                                 } else {
                                     // 规则明细为物料分组，明细物料分组等于控制物料所在物料分组或其祖先分组。
-                                    QFilter q73 = new QFilter("entryentity.type", "=", "B");
+                                    QFilter q73 = new QFilter("entryentity.type", "=", SourceListTypeEnum.MATERIALGROUP.getValue());
                                     QFilter q74 = new QFilter("entryentity.materialsort", "in",
                                             sourceCtrlmaterialGroupIds);
                                     // The result is (type A and material in the controlled ids) or
@@ -335,12 +336,12 @@ public class MaterialValidator extends AbstractValidator {
                                         // Each result row is sorted by rule type. Type A rows give
                                         // material ids and type B rows give group ids, and rows of
                                         // any other type are ignored.
-                                        if ("A".equals(type)) {
+                                        if (SourceListTypeEnum.MATERIAL.getValue().equals(type)) {
                                             Long id = row.getLong("material");
                                             if (id != null) {
                                                 materials.add(id);
                                             }
-                                        } else if ("B".equals(type)) {
+                                        } else if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(type)) {
                                             Long id = row.getLong("materialsort");
                                             if (id != null) {
                                                 materialsorts.add(id);

@@ -159,13 +159,13 @@ public class BatXPurOrderBillReceiveQtyUpValidator extends AbstractValidator {
     private Map<String, BigDecimal> fetchCollaEntryMap(Set<String> orderEntryIds) {
         QFilter qFilter = new QFilter(POENTRYID, "in", orderEntryIds);
         Map<String, BigDecimal> collaEntryMap = new HashMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pur_order", "materialentry.poentryid,materialentry.relateoutstockbaseqty, materialentry.sumrefundbaseqty", qFilter.toArray(), null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), PUR_ORDER, "materialentry.poentryid,materialentry.relateoutstockbaseqty, materialentry.sumrefundbaseqty", qFilter.toArray(), null)) {
             for (Row row : ds) {
-                String entryId = row.getString("materialentry.poentryid");
-                BigDecimal relateOutStockBaseQty = row.getBigDecimal("materialentry.relateoutstockbaseqty");
+                String entryId = row.getString(POENTRYID);
+                BigDecimal relateOutStockBaseQty = row.getBigDecimal(RELATEOUTSTOCKBASEQTY);
                 // A missing shipped or refunded quantity counts as zero.
                 relateOutStockBaseQty = relateOutStockBaseQty == null ? BigDecimal.ZERO : relateOutStockBaseQty;
-                BigDecimal sumRefundBaseQty = row.getBigDecimal("materialentry.sumrefundbaseqty");
+                BigDecimal sumRefundBaseQty = row.getBigDecimal(SUMREFUNDBASEQTY);
                 sumRefundBaseQty = sumRefundBaseQty == null ? BigDecimal.ZERO : sumRefundBaseQty;
                 // For example, a shipped quantity of 100 and a refund needing resupply of 20 give
                 // a limit of 80. If several rows share one poentryid, the last row read overwrites
